@@ -47,7 +47,7 @@ public class ActorSprite
         switch(type)
         {
         // vars layout: [1] tick within frame, [2] facing ±1, [3] top speed, [4] vertical speed,
-        // [6] shot cycle, [7] bombs held, starting at powerLevels[7], [8] bomb refill timer, [9]
+        // [6] shot cycle, [7] bombs held, starting at upgrades[7], [8] bomb refill timer, [9]
         // death ticks.
         case 0:
             vars=new int[10];
@@ -57,7 +57,7 @@ public class ActorSprite
             vars[3]=60;
             vars[4]=34;
             vars[6]=0;
-            vars[7]=e.powerLevels[7];
+            vars[7]=e.upgrades[7];
             vars[8]=0;
             vars[9]=0;
             frame=0;
@@ -80,13 +80,13 @@ public class ActorSprite
             health=32;
             break;
         case 6:
-            // Worked: powerLevels[8] of 2 gives 70*14/10 = 98.
-            value=70*(10+2*e.powerLevels[8])/10;
+            // Worked: upgrades[8] of 2 gives 70*14/10 = 98.
+            value=70*(10+2*e.upgrades[8])/10;
             health=16;
             break;
         case 30:
-            // Worked: powerLevels[9] of 1 gives 200*12/10 = 240.
-            value=200*(10+2*e.powerLevels[9])/10;
+            // Worked: upgrades[9] of 1 gives 200*12/10 = 240.
+            value=200*(10+2*e.upgrades[9])/10;
             health=16;
             break;
         case 28:
@@ -237,8 +237,8 @@ public class ActorSprite
         switch(attackType)
         {
         default:
-            // Any attack type other than 0 on a type 3 also sets powerLevels[5] to 8.
-            if(type==3) engine.powerLevels[5]=8;
+            // Any attack type other than 0 on a type 3 also sets upgrades[5] to 8.
+            if(type==3) engine.upgrades[5]=8;
             health-=damage;
             break;
         case 0:
@@ -249,11 +249,11 @@ public class ActorSprite
 
     public final void attackPlayer(int damage, byte attackType)
     {
-        // Worked: damage 50 at powerLevels[12]=1000 gives 50, at 500 gives 25. While
-        // powerLevels[2] is positive (type 22 sets 240) the result is quartered by integer
+        // Worked: damage 50 at upgrades[12]=1000 gives 50, at 500 gives 25. While
+        // upgrades[2] is positive (type 22 sets 240) the result is quartered by integer
         // division, 25 → 6.
-        int newDamage=damage*engine.powerLevels[12]/1000;
-        if(engine.powerLevels[2]<=0)
+        int newDamage=damage*engine.upgrades[12]/1000;
+        if(engine.upgrades[2]<=0)
             engine.player.takeDamage(newDamage,attackType);
         else
             engine.player.takeDamage(newDamage/4,attackType);
@@ -270,14 +270,14 @@ public class ActorSprite
         case 3:
             if(health<=0)
             {
-                // The type 3 death also lowers ammo, matching the increment made when type 15 adds
+                // The type 3 death also lowers allyCount, matching the increment made when type 15 adds
                 // one.
-                die(); engine.ammo--;
+                die(); engine.allyCount--;
                 return false;
             }
-            if(posX>engine.worldWidth)
+            if(posX>engine.levelEnd)
             {
-                engine.escapedCount++;
+                engine.bonusBase++;
                 return false;
             }
             break;
@@ -295,7 +295,7 @@ public class ActorSprite
                 return false;
             }
             if(eBottom < 0 || health<-1
-            || posX + engine.sizes[(int)type][0] < 0 || posX > engine.worldWidth || health<=0)
+            || posX + engine.sizes[(int)type][0] < 0 || posX > engine.levelEnd || health<=0)
                 return false;
         }
             break;
@@ -319,7 +319,7 @@ public class ActorSprite
             {
                 spawnDrop(); die(); return false;
             }
-            if(posX+engine.sizes[(int)type][0]<0 || posX>engine.worldWidth)
+            if(posX+engine.sizes[(int)type][0]<0 || posX>engine.levelEnd)
                 return false;
             break;
         case 31:
@@ -334,7 +334,7 @@ public class ActorSprite
                 engine.bombers.addElement(new ActorSprite(engine, (byte)10,posX+10,health,0,0));
                 return false;
             }
-            if(posX+engine.sizes[(int)type][0]<0 || posX>engine.worldWidth)
+            if(posX+engine.sizes[(int)type][0]<0 || posX>engine.levelEnd)
                 return false;
             break;
         case 30:
@@ -356,7 +356,7 @@ public class ActorSprite
                 engine.playMusic(2, 1, true);
                 return false;
             }
-            if(posX + engine.sizes[(int)type][0] < 0 || posX>engine.worldWidth || health<=0)
+            if(posX + engine.sizes[(int)type][0] < 0 || posX>engine.levelEnd || health<=0)
                 return false;
         }
             break;
@@ -433,7 +433,7 @@ public class ActorSprite
         case 8:
         case 33:
             engine.playMusic(2, 1, true);
-            engine.bunkerHits++;
+            engine.largeHitsTarget++;
             // Five small bursts at random points inside the box, started 0..8 ticks apart, plus a
             // type 5.
             for(int i=0;i<5;i++) engine.crates.addElement(new ActorSprite(engine, (byte)1,posX+engine.randomInt(engine.sizes[(int)type][0]),
@@ -442,7 +442,7 @@ public class ActorSprite
             break;
         case 9:
             engine.playMusic(2, 1, true);
-            engine.launches++;
+            engine.mediumHitsTarget++;
             for(int i=0;i<3;i++) engine.crates.addElement(new ActorSprite(engine, (byte)1,posX+engine.randomInt(engine.sizes[(int)type][0]),
                         posY+engine.randomInt(engine.sizes[(int)type][1]),i*2, 0));
             engine.crates.addElement(new ActorSprite(engine, (byte)4,posX+engine.sizes[(int)type][0]/2,posY+engine.sizes[(int)type][1]/2, 2, 0));
@@ -464,22 +464,22 @@ public class ActorSprite
         case 10:
         case 11:
         case 12:
-            engine.hitCount++;
+            engine.smallHitsTarget++;
             engine.spawnWave(posX+engine.sizes[(int)type][0]/2,posY+engine.sizes[(int)type][1]/2,0);
             engine.crates.addElement(new ActorSprite(engine, (byte)29,posX,posY,1, 0));
             break;
         case 31:
-            engine.hitCount++;
+            engine.smallHitsTarget++;
             engine.spawnWave(posX+engine.sizes[(int)type][0]/2,posY+engine.sizes[(int)type][1]/2,0);
             engine.crates.addElement(new ActorSprite(engine, (byte)35,posX,posY,1, 0));
             break;
-        // Raises powerLevels[7] to at most 9, and gives the player one bomb if below it.
-        case 27: if(engine.powerLevels[7]<9) engine.powerLevels[7]++; if(engine.player.vars[7]<engine.powerLevels[7]) engine.player.vars[7]++; break;
+        // Raises upgrades[7] to at most 9, and gives the player one bomb if below it.
+        case 27: if(engine.upgrades[7]<9) engine.upgrades[7]++; if(engine.player.vars[7]<engine.upgrades[7]) engine.player.vars[7]++; break;
         case 26: engine.score+=engine.identity( 250); break;
         case 25: engine.score+=engine.identity( 500); break;
         case 24: engine.score+=engine.identity(1000); break;
         case 23: engine.player.health=engine.player.maxHealth; break;
-        case 22: engine.powerLevels[2]=240; break;
+        case 22: engine.upgrades[2]=240; break;
         // The screen clear covers scrollOffset..scrollOffset+1320, the same view paint uses.
         // Damage of 100000 outlasts any health set in the constructor.
         case 20: for(int i=0;i<10;i++)
@@ -542,11 +542,11 @@ public class ActorSprite
                      }
                  }
                  break;
-        case 21: if(engine.powerLevels[6]<4) engine.powerLevels[6]++; break;
-        case 19: engine.powerLevels[1]=160; break;
-        // Movement adds velX*powerLevels[4]/10, so -5 halves enemy speed.
-        case 18: if(engine.powerLevels[4]>-5) engine.powerLevels[4]--; break;
-        case 17: if(engine.powerLevels[3]<5) engine.powerLevels[3]++; break;
+        case 21: if(engine.upgrades[6]<4) engine.upgrades[6]++; break;
+        case 19: engine.upgrades[1]=160; break;
+        // Movement adds velX*upgrades[4]/10, so -5 halves enemy speed.
+        case 18: if(engine.upgrades[4]>-5) engine.upgrades[4]--; break;
+        case 17: if(engine.upgrades[3]<5) engine.upgrades[3]++; break;
         case 16:
         {
                  // scatter falling bombs across the level
@@ -555,7 +555,7 @@ public class ActorSprite
                  // randomInt(660) units. Each starts 40 higher than the last, so they land
                  // staggered: the third starts at -height-80.
                  int dropY=0;
-                 for(;dropX<engine.worldWidth;dropX+=engine.randomInt(660)+660)
+                 for(;dropX<engine.levelEnd;dropX+=engine.randomInt(660)+660)
                  {
                      engine.parachutes.addElement(new ActorSprite(engine, (byte)28,dropX,
                                                       dropY-engine.sizes[28][1],10,0)
@@ -565,9 +565,9 @@ public class ActorSprite
         }
                  break;
         // Ammo is capped at 9. Beyond the cap this pickup is worth 10000 points instead.
-        case 15: if(engine.ammo<9)
+        case 15: if(engine.allyCount<9)
                  {
-                     engine.ammo++;
+                     engine.allyCount++;
                      // The new type 3 goes three widths behind the last ally and never further
                      // right than -width, so it enters from fully off the left edge.
                      int newX=((ActorSprite) engine.allies.lastElement()).posX-engine.sizes[3][0]*3;
@@ -582,7 +582,7 @@ public class ActorSprite
                      engine.score+=10000;
                  }
                  break;
-        case 14: engine.powerLevels[0]=1; break;
+        case 14: engine.upgrades[0]=1; break;
         default: break;
         }
         return true;
@@ -611,35 +611,35 @@ public class ActorSprite
         default: return;
         }
         // The drop is clamped so a pickup box (sizes[14]) fits inside the world: x in
-        // 0..worldWidth-width, bottom no lower than the ground.
-        int dropY=engine.levelLengths[engine.levelGroup()]-engine.sizes[14][1]; int dropX=engine.worldWidth-engine.sizes[14][0];
+        // 0..levelEnd-width, bottom no lower than the ground.
+        int dropY=engine.levelLengths[engine.levelGroup()]-engine.sizes[14][1]; int dropX=engine.levelEnd-engine.sizes[14][0];
         if(s.posY<=dropY) dropY=s.posY;
         if(s.posX<=dropX) dropX=s.posX;
         if(dropX<0) dropX=0;
         // The drop chance is 20 percent per power point: 20 for power 1, 40 for 2, 80 for 4.
         if(engine.randomInt(100)<20*power)
         {
-            if(engine.powerLevels[0]<=0 && engine.randomInt(100)<33 && !engine.flagsOn[14-14])
+            if(engine.upgrades[0]<=0 && engine.randomInt(100)<33 && !engine.flagsOn[14-14])
                 engine.decoys.addElement(new ActorSprite(engine, (byte)14,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[0])*power && !engine.flagsOn[15-14])
                 engine.decoys.addElement(new ActorSprite(engine, (byte)15,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[1])*power)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)16,dropX,dropY,0,0));
-            else if(choice<(origin+=engine.segmentLengths[2])*power && !engine.flagsOn[17-14] && engine.powerLevels[3]<5)
+            else if(choice<(origin+=engine.segmentLengths[2])*power && !engine.flagsOn[17-14] && engine.upgrades[3]<5)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)17,dropX,dropY,0,0));
-            else if(choice<(origin+=engine.segmentLengths[3])*power && !engine.flagsOn[18-14] && engine.powerLevels[4]>-5)
+            else if(choice<(origin+=engine.segmentLengths[3])*power && !engine.flagsOn[18-14] && engine.upgrades[4]>-5)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)18,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[4])*power && !engine.flagsOn[19-14])
                 engine.decoys.addElement(new ActorSprite(engine, (byte)19,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[5])*power)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)20,dropX,dropY,0,0));
-            else if(choice<(origin+=engine.segmentLengths[6])*power && !engine.flagsOn[21-14] && engine.powerLevels[6]<=4)
+            else if(choice<(origin+=engine.segmentLengths[6])*power && !engine.flagsOn[21-14] && engine.upgrades[6]<=4)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)21,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[7])*power && !engine.flagsOn[22-14])
                 engine.decoys.addElement(new ActorSprite(engine, (byte)22,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[8])*power)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)23,dropX,dropY,0,0));
-            else if(choice<(origin+=engine.segmentLengths[12])*power && !engine.flagsOn[27-14] && engine.powerLevels[7]<9)
+            else if(choice<(origin+=engine.segmentLengths[12])*power && !engine.flagsOn[27-14] && engine.upgrades[7]<9)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)27,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[9])*power && !engine.flagsOn[24-14])
                 engine.decoys.addElement(new ActorSprite(engine, (byte)24,dropX,dropY,0,0));
@@ -704,8 +704,8 @@ public class ActorSprite
             {
                 frameTick++;
             }
-            // Worked: velX -10 with powerLevels[4] at -5 gives -10+5 = -5 per tick.
-            posX+=velX+velX*engine.powerLevels[4]/10;
+            // Worked: velX -10 with upgrades[4] at -5 gives -10+5 = -5 per tick.
+            posX+=velX+velX*engine.upgrades[4]/10;
             if(vars[0]>0)
             {
                 vars[0]--;
@@ -716,7 +716,7 @@ public class ActorSprite
                 // firing strip and hits below with 300. The -60 shift is undone when type 33
                 // reverts with +60.
                 vars[0]=32;
-                if(posX+engine.sizes[(int)type][0]<=engine.worldWidth)
+                if(posX+engine.sizes[(int)type][0]<=engine.levelEnd)
                 {
                     type=33;
                     attackBelow(300);
@@ -758,7 +758,7 @@ public class ActorSprite
             {
                 frameTick++;
             }
-            posX+=velX+velX*engine.powerLevels[4]/10;
+            posX+=velX+velX*engine.upgrades[4]/10;
             if(vars[0]>0)
             {
                 vars[0]--;
@@ -767,7 +767,7 @@ public class ActorSprite
             {
                 // Attacks on every fifth tick, only while fully inside the world.
                 vars[0]=4;
-                if(posX+engine.sizes[(int)type][0]<=engine.worldWidth)
+                if(posX+engine.sizes[(int)type][0]<=engine.levelEnd)
                 {
                     attackBelow(5);
                     engine.spawnWave(posX,posY+engine.sizes[(int)type][1]/2,3);
@@ -804,7 +804,7 @@ public class ActorSprite
             {
                 frameTick++;
             }
-            posX+=velX+velX*engine.powerLevels[4]/10;
+            posX+=velX+velX*engine.upgrades[4]/10;
             if(vars[0]>0)
             {
                 vars[0]--;
@@ -812,7 +812,7 @@ public class ActorSprite
             else
             {
                 vars[0]=4;
-                if(posX+engine.sizes[(int)type][0]<=engine.worldWidth)
+                if(posX+engine.sizes[(int)type][0]<=engine.levelEnd)
                 {
                     attackBelow(5);
                     engine.spawnWave(posX,posY+engine.sizes[(int)type][1]/2,3);
@@ -854,14 +854,14 @@ public class ActorSprite
             {
                 frameTick++;
             }
-            posX+=velX+velX*engine.powerLevels[4]/10;
+            posX+=velX+velX*engine.upgrades[4]/10;
             break;
         case 30:
             // health falls by one per tick, so a type 30 built with 16 lives 16 ticks. Frames loop
             // over the first half of the strip; paint uses the second half when velX is positive.
             maxHealth++;
-            posX+=velX+velX*engine.powerLevels[3]/10+engine.randomInt(5)-3;
-            posY+=velY+velY*engine.powerLevels[3]/10+engine.randomInt(5)-3;
+            posX+=velX+velX*engine.upgrades[3]/10+engine.randomInt(5)-3;
+            posY+=velY+velY*engine.upgrades[3]/10+engine.randomInt(5)-3;
             health--;
             frameTick++;
             if(frameTick>=engine.tileCounts[engine.tileIndices[(int)type]][(int)frame])
@@ -873,7 +873,7 @@ public class ActorSprite
             }
             break;
         case 3:
-            posX+=velX+velX*engine.powerLevels[3]/10;
+            posX+=velX+velX*engine.upgrades[3]/10;
             frameTick++;
             if(frameTick>=engine.tileCounts[engine.tileIndices[(int)type]][(int)frame])
             {
@@ -932,8 +932,8 @@ public class ActorSprite
                 }
                 frameTick=0;
             }
-            posX+=velX+velX*engine.powerLevels[4]/10;
-            posY+=velY+velY*engine.powerLevels[4]/10;
+            posX+=velX+velX*engine.upgrades[4]/10;
+            posY+=velY+velY*engine.upgrades[4]/10;
             // Bounces between y 100 and the ground less a type 3's height.
             if(posY<100)
                 velY=bounceSpeed;
@@ -953,8 +953,8 @@ public class ActorSprite
             break;
         case 13:
             maxHealth++;
-            posX+=velX+velX*engine.powerLevels[4]/10;
-            posY+=velY+velY*engine.powerLevels[4]/10;
+            posX+=velX+velX*engine.upgrades[4]/10;
+            posY+=velY+velY*engine.upgrades[4]/10;
             health--;
             if(frameTick>engine.tileCounts[engine.tileIndices[(int)type]][(int)frame]-1)
             {
@@ -1037,7 +1037,7 @@ public class ActorSprite
             }
             else
                 frameTick++;
-            posX+=speed+speed*engine.powerLevels[4]/10;
+            posX+=speed+speed*engine.upgrades[4]/10;
             posY+=bounceSpeed;
             // A hit type 31 shows its last tile, loses 10 health per tick and falls twice as fast.
             if(vars[0]==1)
@@ -1199,7 +1199,7 @@ public class ActorSprite
             if(posY>maxLen)
             {
                 posY=maxLen;
-                attackPlayer(engine.scaleByDifficulty(50), (byte)0);
+                attackPlayer(engine.scaleBy20(50), (byte)0);
                 for(int i=0;i<3;i++)
                 engine.spawnWave(posX+engine.randomInt(engine.sizes[(int)type][0]-3), posY+engine.sizes[(int)type][1],1);
             }
@@ -1211,7 +1211,7 @@ public class ActorSprite
             }
             if(engine.state==6)
             {
-                maxLen=engine.worldWidth-engine.sizes[(int)type][0];
+                maxLen=engine.levelEnd-engine.sizes[(int)type][0];
                 if(posX>maxLen)
                 {
                     velX=0;
@@ -1297,10 +1297,10 @@ public class ActorSprite
                 +(1320-engine.sizes[(int)type][0])*velX/maxVel/4;
             if(engine.scrollOffset<0)
                 engine.scrollOffset=0;
-            maxLen=engine.worldWidth-1320;
+            maxLen=engine.levelEnd-1320;
             if(engine.scrollOffset>maxLen)
                 engine.scrollOffset=maxLen;
-            // vars[6] cycles 8..0. Each tick with vars[6] below powerLevels[6] emits one type 6,
+            // vars[6] cycles 8..0. Each tick with vars[6] below upgrades[6] emits one type 6,
             // so a level of 2 gives 2 shots per 9 ticks.
             vars[6]--;
             if(vars[6]<0)
@@ -1308,10 +1308,10 @@ public class ActorSprite
                 vars[6]=8;
             }
             // vars[8] counts down 480 ticks. Each time it goes negative, one bomb in vars[7] is
-            // restored, up to powerLevels[7].
+            // restored, up to upgrades[7].
             if(vars[8]<0) {
                 vars[8]=480;
-                if(vars[7]<engine.powerLevels[7])
+                if(vars[7]<engine.upgrades[7])
                     vars[7]++;
             } else {
                 vars[8]--;
@@ -1323,7 +1323,7 @@ public class ActorSprite
                 if(frame<4 && vars[2]<0 || frame>6 && vars[2]>0)
                 if(engine.state==6)
                 {
-                if(vars[6]<engine.powerLevels[6])
+                if(vars[6]<engine.upgrades[6])
                 engine.parachutes.addElement(new ActorSprite(engine, (byte)6,
                                           posX+(vars[2]>0?(engine.sizes[(int)type][0]-20):20)
                                           -engine.sizes[6][0]/2,

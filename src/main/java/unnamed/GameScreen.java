@@ -238,7 +238,7 @@ public class GameScreen extends Canvas implements Runnable
 			{ 160, 160 }, { 160, 160 }, { 160, 160 }, { 40, 90 }, { 190, 120 }, { 120, 130 }, { 150, 280 }, { 160, 160 },
 			{ 570, 270 }, { 320, 190 }, { 120, 210 } };
 	public boolean[] flagsOn;
-	public Sprite player = null;
+	public ActorSprite player = null;
 	public Vector groundTargets = new Vector();
 	public Vector missiles = new Vector();
 	public Vector flyingEnemies = new Vector();
@@ -815,12 +815,12 @@ public class GameScreen extends Canvas implements Runnable
 
 			this.resetLevel();
 			this.resetInput();
-			this.player.x = 7000;
+			this.player.posX = 7000;
 			// Intro start: x 7000, y a third of the level height. For group 0 that is 1340 / 3 =
 			// 446.
-			this.player.y = this.levelLengths[this.levelGroup()] / 3;
+			this.player.posY = this.levelLengths[this.levelGroup()] / 3;
 			this.actionPressed = true;
-			this.player.update();
+			this.player.tick();
 			// Both ways into state 15 (new game and upgrade pick) call renderToBuffer(1) first, so
 			// the mission opens with the strip wipe.
 			this.setScene((byte) 39);
@@ -1064,8 +1064,8 @@ public class GameScreen extends Canvas implements Runnable
 			} catch(Exception e) {
 			}
 
-			this.textRenderer.loadFontFile("font0.ini", this.images[40], 0, this.getClass());
-			this.textRenderer.loadFontFile("font1.ini", this.images[41], 1, this.getClass());
+			this.textRenderer.loadFont("font0.ini", this.images[40], 0, this.getClass());
+			this.textRenderer.loadFont("font1.ini", this.images[41], 1, this.getClass());
 			this.state = 1;
 			return true;
 		case 31:
@@ -1101,12 +1101,12 @@ public class GameScreen extends Canvas implements Runnable
 			 state = 36;
 		case 36:
 			this.resetInput();
-			// downPressed is forced every frame. The outro ends once player.y is below minus the
+			// downPressed is forced every frame. The outro ends once player.posY is below minus the
 			// sprite's height, i.e. wholly above the field. Only updateLevelBackground runs here,
 			// with no collisions and no spawning.
 			this.downPressed = true;
 			this.updateLevelBackground();
-			if(this.player.y < -this.sizes[this.player.kind][1]) {
+			if(this.player.posY < -this.sizes[this.player.type][1]) {
 				this.transitionTimer = 0;
 				this.changeScene((byte) 19, 1);
 				return true;
@@ -1118,21 +1118,21 @@ public class GameScreen extends Canvas implements Runnable
 		case 40:
 			this.resetInput();
 			// The intro drives the player with forced input. Action is held while x > 2500, and
-			// quitRequested is set once x < 2000 with counters[2] negative. Play starts when
-			// player.lives reaches 0.
-			if(this.player.x > 2500) {
+			// quitRequested is set once x < 2000 with vars[2] negative. Play starts when
+			// player.velX reaches 0.
+			if(this.player.posX > 2500) {
 				this.actionPressed = true;
 			}
-			if(this.player.x < 2000 && this.player.counters[2] < 0) {
+			if(this.player.posX < 2000 && this.player.vars[2] < 0) {
 				 this.quitRequested = true;
 			}
-			if(this.player.lives == 0) {
+			if(this.player.velX == 0) {
 				this.state = 5;
 				return true;
 			}
-			this.player.update();
+			this.player.tick();
 			for(int i = this.allies.size() - 1; i >= 0; --i) {
-				((Sprite) this.allies.elementAt(i)).update();
+				((ActorSprite) this.allies.elementAt(i)).tick();
 			}
 			break;
 		case 43:
@@ -2022,58 +2022,58 @@ public class GameScreen extends Canvas implements Runnable
 
 		int i;
 		for(i = this.allies.size() - 1; i >= 0; --i) {
-			((Sprite) this.allies.elementAt(i)).draw(graphics);
+			((ActorSprite) this.allies.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.parachutes.size() - 1; i >= 0; --i) {
-			((Sprite) this.parachutes.elementAt(i)).draw(graphics);
+			((ActorSprite) this.parachutes.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.groundTargets.size() - 1; i >= 0; --i) {
-			((Sprite) this.groundTargets.elementAt(i)).draw(graphics);
+			((ActorSprite) this.groundTargets.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.missiles.size() - 1; i >= 0; --i) {
-			((Sprite) this.missiles.elementAt(i)).draw(graphics);
+			((ActorSprite) this.missiles.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.flyingEnemies.size() - 1; i >= 0; --i) {
-			((Sprite) this.flyingEnemies.elementAt(i)).draw(graphics);
+			((ActorSprite) this.flyingEnemies.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.shells.size() - 1; i >= 0; --i) {
-			((Sprite) this.shells.elementAt(i)).draw(graphics);
+			((ActorSprite) this.shells.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.mines.size() - 1; i >= 0; --i) {
-			((Sprite) this.mines.elementAt(i)).draw(graphics);
+			((ActorSprite) this.mines.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.bombers.size() - 1; i >= 0; --i) {
-			((Sprite) this.bombers.elementAt(i)).draw(graphics);
+			((ActorSprite) this.bombers.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.bunkers.size() - 1; i >= 0; --i) {
-			((Sprite) this.bunkers.elementAt(i)).draw(graphics);
+			((ActorSprite) this.bunkers.elementAt(i)).paint(graphics);
 		}
 
 		for(i = this.decoys.size() - 1; i >= 0; --i) {
-			((Sprite) this.decoys.elementAt(i)).draw(graphics);
+			((ActorSprite) this.decoys.elementAt(i)).paint(graphics);
 		}
 
-		this.player.draw(graphics);
+		this.player.paint(graphics);
 
 		for(i = this.crates.size() - 1; i >= 0; --i) {
-			((Sprite) this.crates.elementAt(i)).draw(graphics);
+			((ActorSprite) this.crates.elementAt(i)).paint(graphics);
 		}
 
 		this.setClipRect(graphics, 0, 0, 132, 176);
 		if(this.player.health > 0) {
-			graphics.drawImage(this.images[17], (this.player.x - this.scrollOffset) / 10 + 0 + 15 - (this.levelLengths[this.levelGroup()] - this.player.y) * 40 / this.levelLengths[this.levelGroup()], this.scrollY + this.levelLengths[this.levelGroup()] / 10 + 38 - 5, 16 | 4);
+			graphics.drawImage(this.images[17], (this.player.posX - this.scrollOffset) / 10 + 0 + 15 - (this.levelLengths[this.levelGroup()] - this.player.posY) * 40 / this.levelLengths[this.levelGroup()], this.scrollY + this.levelLengths[this.levelGroup()] / 10 + 38 - 5, 16 | 4);
 		}
 
 		for(i = this.smokes.size() - 1; i >= 0; --i) {
-			((Sprite) this.smokes.elementAt(i)).draw(graphics);
+			((ActorSprite) this.smokes.elementAt(i)).paint(graphics);
 		}
 
 		this.drawProjectiles(graphics, this.bulletX, this.bulletY, this.bulletKind, this.bulletLife, 255, 0, 0);
@@ -2113,37 +2113,37 @@ public class GameScreen extends Canvas implements Runnable
 			int labelIndex = 0;
 
 			for(int n = 0; n < this.bunkers.size(); ++n) {
-				Sprite sprite = (Sprite) this.bunkers.elementAt(n);
+				ActorSprite sprite = (ActorSprite) this.bunkers.elementAt(n);
 				// Minimap: x is scaled to 132 px by levelEnd, and y to 12 px by the level height,
 				// starting at y 20. labelOffsets and labelWidths pick one glyph from images[42].
 				// Each offset is the previous offset minus the previous width (0, -6, -7, …), so
 				// the two tables must change together.
-				this.setClipRect(graphics, sprite.x * 132 / this.levelEnd, sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[labelIndex], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.x * 132 / this.levelEnd + this.labelOffsets[labelIndex], sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[labelIndex], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[labelIndex], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 
 			for(int n = 0; n < this.bombers.size(); ++n) {
-				Sprite sprite = (Sprite) this.bombers.elementAt(n);
+				ActorSprite sprite = (ActorSprite) this.bombers.elementAt(n);
 				// Kind 10 maps to glyph 1 and kind 11 to glyph 2.
-				int bomberLabel = sprite.kind - 10 + 1;
-				this.setClipRect(graphics, sprite.x * 132 / this.levelEnd, sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[bomberLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.x * 132 / this.levelEnd + this.labelOffsets[bomberLabel], sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				int bomberLabel = sprite.type - 10 + 1;
+				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[bomberLabel], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[bomberLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 
 			int flyerLabel = 1;
 
 			for(int n = 0; n < this.flyingEnemies.size(); ++n) {
-				Sprite sprite = (Sprite) this.flyingEnemies.elementAt(n);
-				this.setClipRect(graphics, sprite.x * 132 / this.levelEnd, sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[flyerLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.x * 132 / this.levelEnd + this.labelOffsets[flyerLabel], sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				ActorSprite sprite = (ActorSprite) this.flyingEnemies.elementAt(n);
+				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[flyerLabel], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[flyerLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 
 			int groundLabel = 4;
 
 			for(int n = 0; n < this.groundTargets.size(); ++n) {
-				Sprite sprite = (Sprite) this.groundTargets.elementAt(n);
-				this.setClipRect(graphics, sprite.x * 132 / this.levelEnd, sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[groundLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.x * 132 / this.levelEnd + this.labelOffsets[groundLabel], sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				ActorSprite sprite = (ActorSprite) this.groundTargets.elementAt(n);
+				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[groundLabel], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[groundLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 		}
 
@@ -2151,22 +2151,22 @@ public class GameScreen extends Canvas implements Runnable
 		int allyLabel = 7;
 
 		for(int n = 0; n < this.allies.size(); ++n) {
-			Sprite sprite = (Sprite) this.allies.elementAt(n);
-			this.setClipRect(graphics, sprite.x * 132 / this.levelEnd, sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[allyLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], sprite.x * 132 / this.levelEnd + this.labelOffsets[allyLabel], sprite.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			ActorSprite sprite = (ActorSprite) this.allies.elementAt(n);
+			this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[allyLabel], this.images[42].getHeight());
+			graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[allyLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 		}
 
 		if(this.player.health >= 0) {
-			Sprite hero = this.player;
+			ActorSprite hero = this.player;
 			int heroLabel;
-			if(this.player.counters[2] > 0) {
+			if(this.player.vars[2] > 0) {
 				heroLabel = 5;
 			} else {
 				heroLabel = 6;
 			}
 
-			this.setClipRect(graphics, hero.x * 132 / this.levelEnd, hero.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], hero.x * 132 / this.levelEnd + this.labelOffsets[heroLabel], hero.y * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			this.setClipRect(graphics, hero.posX * 132 / this.levelEnd, hero.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
+			graphics.drawImage(this.images[42], hero.posX * 132 / this.levelEnd + this.labelOffsets[heroLabel], hero.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 		}
 
 		Object unused = null;
@@ -2174,7 +2174,7 @@ public class GameScreen extends Canvas implements Runnable
 		this.setFont(0);
 		this.drawText(graphics, "" + this.score, 69, 5, 16 | 8);
 		this.drawText(graphics, "" + this.allyCount, 76 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
-		this.drawText(graphics, "" + this.player.counters[7] + "/" + this.upgrades[7], 98 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
+		this.drawText(graphics, "" + this.player.vars[7] + "/" + this.upgrades[7], 98 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
 		if(this.shakeFrames > 0) {
 			graphics.setClip(0, 0, 132, 176);
 
@@ -2190,54 +2190,54 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public final void updateGameplay() {
-		// Vertical parallax is player.y over the usable height, times the front layer's range. For
+		// Vertical parallax is player.posY over the usable height, times the front layer's range. For
 		// group 0: y 446, range -5, height 1340 − 130, so −2230 / 1210 = −1, since Java truncates
 		// toward zero. This matches drawLayers, so particles move with the front layer.
-		this.scrollY = this.player.y * this.playerLayers[this.levelGroup()][this.playerLayers[this.levelGroup()].length - 1][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.kind][1]);
+		this.scrollY = this.player.posY * this.playerLayers[this.levelGroup()][this.playerLayers[this.levelGroup()].length - 1][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.type][1]);
 
 		int i;
 		for(i = this.decoys.size() - 1; i >= 0; --i) {
-			((Sprite) this.decoys.elementAt(i)).update();
+			((ActorSprite) this.decoys.elementAt(i)).tick();
 		}
 
 		for(i = this.crates.size() - 1; i >= 0; --i) {
-			((Sprite) this.crates.elementAt(i)).update();
+			((ActorSprite) this.crates.elementAt(i)).tick();
 		}
 
 		for(i = this.parachutes.size() - 1; i >= 0; --i) {
-			((Sprite) this.parachutes.elementAt(i)).update();
+			((ActorSprite) this.parachutes.elementAt(i)).tick();
 		}
 
 		for(i = this.smokes.size() - 1; i >= 0; --i) {
-			((Sprite) this.smokes.elementAt(i)).update();
+			((ActorSprite) this.smokes.elementAt(i)).tick();
 		}
 
-		this.player.update();
+		this.player.tick();
 		// While upgrades[1] is positive, enemies, allies and spawning stay frozen and the counter
 		// drops by one per frame. The player, shells, decoys, crates and particles still move.
 		if(this.upgrades[1] <= 0) {
 			for(i = this.allies.size() - 1; i >= 0; --i) {
-				((Sprite) this.allies.elementAt(i)).update();
+				((ActorSprite) this.allies.elementAt(i)).tick();
 			}
 
 			for(i = this.groundTargets.size() - 1; i >= 0; --i) {
-				((Sprite) this.groundTargets.elementAt(i)).update();
+				((ActorSprite) this.groundTargets.elementAt(i)).tick();
 			}
 
 			for(i = this.missiles.size() - 1; i >= 0; --i) {
-				((Sprite) this.missiles.elementAt(i)).update();
+				((ActorSprite) this.missiles.elementAt(i)).tick();
 			}
 
 			for(i = this.flyingEnemies.size() - 1; i >= 0; --i) {
-				((Sprite) this.flyingEnemies.elementAt(i)).update();
+				((ActorSprite) this.flyingEnemies.elementAt(i)).tick();
 			}
 
 			for(i = this.bombers.size() - 1; i >= 0; --i) {
-				((Sprite) this.bombers.elementAt(i)).update();
+				((ActorSprite) this.bombers.elementAt(i)).tick();
 			}
 
 			for(i = this.bunkers.size() - 1; i >= 0; --i) {
-				((Sprite) this.bunkers.elementAt(i)).update();
+				((ActorSprite) this.bunkers.elementAt(i)).tick();
 			}
 
 			this.spawnEnemy();
@@ -2246,7 +2246,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		for(i = this.shells.size() - 1; i >= 0; --i) {
-			((Sprite) this.shells.elementAt(i)).update();
+			((ActorSprite) this.shells.elementAt(i)).tick();
 		}
 
 		if(this.upgrades[2] > 0) {
@@ -2258,8 +2258,8 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		for(i = this.decoys.size() - 1; i >= 0; --i) {
-			Sprite decoy = (Sprite) this.decoys.elementAt(i);
-			if(decoy.nearby(this.player) && this.player.health > 0) {
+			ActorSprite decoy = (ActorSprite) this.decoys.elementAt(i);
+			if(decoy.containsCenterOf(this.player) && this.player.health > 0) {
 				decoy.health = -1000;
 			}
 		}
@@ -2272,96 +2272,96 @@ public class GameScreen extends Canvas implements Runnable
 
 		// Shell damage to allies and to the player is scaled by level/20 through scaleBy20.
 		for(i = this.shells.size() - 1; i >= 0; --i) {
-			Sprite missile = (Sprite) this.shells.elementAt(i);
+			ActorSprite missile = (ActorSprite) this.shells.elementAt(i);
 
 			for(int n = this.allies.size() - 1; n >= 0; --n) {
-				Sprite ally = (Sprite) this.allies.elementAt(n);
+				ActorSprite ally = (ActorSprite) this.allies.elementAt(n);
 				if(missile.overlaps(ally)) {
-					ally.takeHit(this.scaleBy20(missile.power), (byte) 1);
+					ally.takeDamage(this.scaleBy20(missile.value), (byte) 1);
 					missile.health = -3;
-					this.spawnWave(missile.x + this.randomInt(this.sizes[missile.kind][0]), missile.y + this.randomInt(this.sizes[missile.kind][1]), 2);
+					this.spawnWave(missile.posX + this.randomInt(this.sizes[missile.type][0]), missile.posY + this.randomInt(this.sizes[missile.type][1]), 2);
 				}
 			}
 
-			Sprite placeHolder = this.player;
+			ActorSprite placeHolder = this.player;
 			if(missile.overlaps(placeHolder) && this.player.health > 0) {
-				placeHolder.takeBlast(this.scaleBy20(missile.power), (byte) 1);
-				this.spawnWave(missile.x + this.randomInt(this.sizes[missile.kind][0]), missile.y + this.randomInt(this.sizes[missile.kind][1]), 2);
+				placeHolder.attackPlayer(this.scaleBy20(missile.value), (byte) 1);
+				this.spawnWave(missile.posX + this.randomInt(this.sizes[missile.type][0]), missile.posY + this.randomInt(this.sizes[missile.type][1]), 2);
 				missile.health = -3;
 			}
 		}
 
 		for(i = this.missiles.size() - 1; i >= 0; --i) {
-			Sprite missile = (Sprite) this.missiles.elementAt(i);
+			ActorSprite missile = (ActorSprite) this.missiles.elementAt(i);
 
 			for(int n = this.allies.size() - 1; n >= 0; --n) {
-				Sprite ally = (Sprite) this.allies.elementAt(n);
-				if(missile.collides(ally)) {
-					missile.takeHit(ally.power, (byte) 0);
-					ally.takeHit(this.scaleBy20(missile.power), (byte) 0);
+				ActorSprite ally = (ActorSprite) this.allies.elementAt(n);
+				if(missile.overlapsHorizontally(ally)) {
+					missile.takeDamage(ally.value, (byte) 0);
+					ally.takeDamage(this.scaleBy20(missile.value), (byte) 0);
 				}
 			}
 		}
 
 		for(i = this.flyingEnemies.size() - 1; i >= 0; --i) {
-			Sprite enemy = (Sprite) this.flyingEnemies.elementAt(i);
+			ActorSprite enemy = (ActorSprite) this.flyingEnemies.elementAt(i);
 
 			for(int n = this.allies.size() - 1; n >= 0; --n) {
-				Sprite ally = (Sprite) this.allies.elementAt(n);
-				if(enemy.collides(ally) && enemy.y + this.sizes[enemy.kind][1] > ally.y && (enemy.x < ally.x + this.sizes[ally.kind][0] * 2 / 3 || enemy.y + this.sizes[enemy.kind][1] > ally.y + this.sizes[ally.kind][1] / 2)) {
-					enemy.counters[0] = 0;
+				ActorSprite ally = (ActorSprite) this.allies.elementAt(n);
+				if(enemy.overlapsHorizontally(ally) && enemy.posY + this.sizes[enemy.type][1] > ally.posY && (enemy.posX < ally.posX + this.sizes[ally.type][0] * 2 / 3 || enemy.posY + this.sizes[enemy.type][1] > ally.posY + this.sizes[ally.type][1] / 2)) {
+					enemy.vars[0] = 0;
 				}
 			}
 
-			Sprite placeHolder = this.player;
-			if(enemy.nearby(placeHolder) && this.player.health > 0) {
-				if(placeHolder.y + this.sizes[placeHolder.kind][1] < enemy.y + 130) {
-					enemy.counters[0] = 1;
+			ActorSprite placeHolder = this.player;
+			if(enemy.containsCenterOf(placeHolder) && this.player.health > 0) {
+				if(placeHolder.posY + this.sizes[placeHolder.type][1] < enemy.posY + 130) {
+					enemy.vars[0] = 1;
 				} else {
-					if(placeHolder.y + 5 > enemy.y + this.sizes[enemy.kind][1]) {
+					if(placeHolder.posY + 5 > enemy.posY + this.sizes[enemy.type][1]) {
 						for(int n = 0; n < 8; ++n) {
-							this.spawnWave(enemy.x + this.sizes[enemy.kind][0] / 2, enemy.y + this.sizes[enemy.kind][1] / 2, 0);
+							this.spawnWave(enemy.posX + this.sizes[enemy.type][0] / 2, enemy.posY + this.sizes[enemy.type][1] / 2, 0);
 						}
 					}
 
-					enemy.counters[0] = 0;
+					enemy.vars[0] = 0;
 				}
 			}
 		}
 
 		for (i = this.bombers.size() - 1; i >= 0; --i) {
-			Sprite bomber = (Sprite)this.bombers.elementAt(i);
+			ActorSprite bomber = (ActorSprite)this.bombers.elementAt(i);
 			for(int n = this.allies.size() - 1; n >= 0; --n) {
-				if (bomber.nearby((Sprite)this.allies.elementAt(n))) {
+				if (bomber.containsCenterOf((ActorSprite)this.allies.elementAt(n))) {
 					bomber.health = -1;
 				}
 			}
-			Sprite placeHolder = this.player;
+			ActorSprite placeHolder = this.player;
 			// Kind 11 bombers are not removed by touching the player. Any bomber touching an ally
 			// is removed.
-			if (bomber.kind != 11 && bomber.nearby(placeHolder) && this.player.health > 0) {
+			if (bomber.type != 11 && bomber.containsCenterOf(placeHolder) && this.player.health > 0) {
 				bomber.health = -1;
 			}
 		}
 		for (i = this.bunkers.size() - 1; i >= 0; --i) {
-			Sprite bunker = (Sprite)this.bunkers.elementAt(i);
+			ActorSprite bunker = (ActorSprite)this.bunkers.elementAt(i);
 			for(int n = this.allies.size() - 1; n >= 0; --n) {
-				Sprite ally = (Sprite)this.allies.elementAt(n);
-				if (bunker.collides(ally)) {
-					bunker.takeHit(ally.power, (byte)0);
-					ally.takeHit(this.scaleBy20(bunker.power), (byte)0);
+				ActorSprite ally = (ActorSprite)this.allies.elementAt(n);
+				if (bunker.overlapsHorizontally(ally)) {
+					bunker.takeDamage(ally.value, (byte)0);
+					ally.takeDamage(this.scaleBy20(bunker.value), (byte)0);
 				}
 			}
-			Sprite placeHolder = this.player;
-			if (bunker.nearby(placeHolder) && this.player.health > 0) {
-				bunker.takeHit(placeHolder.power, (byte)0);
-				placeHolder.takeBlast(this.scaleBy20(bunker.power), (byte)0);
+			ActorSprite placeHolder = this.player;
+			if (bunker.containsCenterOf(placeHolder) && this.player.health > 0) {
+				bunker.takeDamage(placeHolder.value, (byte)0);
+				placeHolder.attackPlayer(this.scaleBy20(bunker.value), (byte)0);
 			}
 		}
 		for (i = this.groundTargets.size() - 1; i >= 0; --i) {
-			Sprite target = (Sprite)this.groundTargets.elementAt(i);
-			if (this.player.nearby(target) && this.player.health > 0) {
-				this.player.takeBlast(this.scaleBy20(target.health), (byte)0);
+			ActorSprite target = (ActorSprite)this.groundTargets.elementAt(i);
+			if (this.player.containsCenterOf(target) && this.player.health > 0) {
+				this.player.attackPlayer(this.scaleBy20(target.health), (byte)0);
 				target.health = -1;
 			}
 		}
@@ -2370,28 +2370,28 @@ public class GameScreen extends Canvas implements Runnable
 		// has gone negative. Each point of upgrades[10] gives one 1-in-10 roll for an extra effect
 		// (== 5, or >= 9 for bunkers).
 		for (i = this.parachutes.size() - 1; i >= 0; --i) {
-			Sprite shot = (Sprite)this.parachutes.elementAt(i);
+			ActorSprite shot = (ActorSprite)this.parachutes.elementAt(i);
 			int n;
 			for (n = this.groundTargets.size() - 1; n >= 0; --n) {
-				Sprite target = (Sprite)this.groundTargets.elementAt(n);
-				if (shot.nearby(target)) {
-					target.takeHit(shot.power, (byte)1);
+				ActorSprite target = (ActorSprite)this.groundTargets.elementAt(n);
+				if (shot.containsCenterOf(target)) {
+					target.takeDamage(shot.value, (byte)1);
 					for(int roll = 0; roll < this.upgrades[10]; ++roll) {
 						if (this.randomInt(10) == 5) {
-							target.takeHit(shot.power, (byte)1);
+							target.takeDamage(shot.value, (byte)1);
 							this.shakeFrames = 1;
-							this.spawnWave(shot.x + this.randomInt(this.sizes[shot.kind][0]), shot.y + this.randomInt(this.sizes[shot.kind][1]), 2);
+							this.spawnWave(shot.posX + this.randomInt(this.sizes[shot.type][0]), shot.posY + this.randomInt(this.sizes[shot.type][1]), 2);
 						}
 					}
-					this.spawnWave(shot.x + this.randomInt(this.sizes[shot.kind][0]), shot.y + this.randomInt(this.sizes[shot.kind][1]), 2);
+					this.spawnWave(shot.posX + this.randomInt(this.sizes[shot.type][0]), shot.posY + this.randomInt(this.sizes[shot.type][1]), 2);
 					shot.health = -3;
 					break;
 				}
 			}
 			if (shot.health >= 0) {
 				for (n = this.missiles.size() - 1; n >= 0; --n) {
-					Sprite target = (Sprite)this.missiles.elementAt(n);
-					if (shot.nearby(target)) {
+					ActorSprite target = (ActorSprite)this.missiles.elementAt(n);
+					if (shot.containsCenterOf(target)) {
 						for(int roll = 0; roll < this.upgrades[10]; ++roll) {
 							if (this.randomInt(10) == 5) {
 								this.shakeFrames = 1;
@@ -2404,16 +2404,16 @@ public class GameScreen extends Canvas implements Runnable
 				}
 				if (shot.health >= 0) {
 					for (n = this.flyingEnemies.size() - 1; n >= 0; --n) {
-						Sprite target = (Sprite)this.flyingEnemies.elementAt(n);
-						if (shot.nearby(target)) {
-							if (shot.y < target.y + 130) {
-								target.counters[0] = 1;
+						ActorSprite target = (ActorSprite)this.flyingEnemies.elementAt(n);
+						if (shot.containsCenterOf(target)) {
+							if (shot.posY < target.posY + 130) {
+								target.vars[0] = 1;
 							}
 							else {
-								target.counters[0] = 0;
+								target.vars[0] = 0;
 								for (int roll = 0; roll < this.upgrades[10]; ++roll) {
 									if (this.randomInt(10) == 5) {
-										this.spawnWave(target.x + this.sizes[target.kind][0] / 2, target.y + this.sizes[target.kind][1] / 2, 0);
+										this.spawnWave(target.posX + this.sizes[target.type][0] / 2, target.posY + this.sizes[target.type][1] / 2, 0);
 										this.shakeFrames = 1;
 									}
 								}
@@ -2424,11 +2424,11 @@ public class GameScreen extends Canvas implements Runnable
 					}
 					if (shot.health >= 0) {
 						for (n = this.bombers.size() - 1; n >= 0; --n) {
-							Sprite target = (Sprite)this.bombers.elementAt(n);
-							if (shot.nearby(target)) {
+							ActorSprite target = (ActorSprite)this.bombers.elementAt(n);
+							if (shot.containsCenterOf(target)) {
 								for (int roll = 0; roll < this.upgrades[10]; ++roll) {
 									if (this.randomInt(10) == 5) {
-										this.spawnWave(target.x + this.sizes[target.kind][0] / 2, target.y + this.sizes[target.kind][1] / 2, 0);
+										this.spawnWave(target.posX + this.sizes[target.type][0] / 2, target.posY + this.sizes[target.type][1] / 2, 0);
 										this.shakeFrames = 1;
 									}
 								}
@@ -2439,17 +2439,17 @@ public class GameScreen extends Canvas implements Runnable
 						}
 						if (shot.health >= 0) {
 							for (n = this.bunkers.size() - 1; n >= 0; --n) {
-								Sprite target = (Sprite)this.bunkers.elementAt(n);
+								ActorSprite target = (ActorSprite)this.bunkers.elementAt(n);
 								if (shot.overlaps(target)) {
-									target.takeHit(shot.power, (byte)1);
+									target.takeDamage(shot.value, (byte)1);
 									for (int roll = 0; roll < this.upgrades[10]; ++roll) {
 										if (this.randomInt(10) >= 9) {
-											target.takeHit(shot.power, (byte)1);
+											target.takeDamage(shot.value, (byte)1);
 											this.shakeFrames = 1;
-											this.spawnWave(shot.x + this.randomInt(this.sizes[shot.kind][0]), shot.y + this.randomInt(this.sizes[shot.kind][1]), 2);
+											this.spawnWave(shot.posX + this.randomInt(this.sizes[shot.type][0]), shot.posY + this.randomInt(this.sizes[shot.type][1]), 2);
 										}
 									}
-									this.spawnWave(shot.x + this.randomInt(this.sizes[shot.kind][0]), shot.y + this.randomInt(this.sizes[shot.kind][1]), 2);
+									this.spawnWave(shot.posX + this.randomInt(this.sizes[shot.type][0]), shot.posY + this.randomInt(this.sizes[shot.type][1]), 2);
 									shot.health = -3;
 									break;
 								}
@@ -2463,67 +2463,67 @@ public class GameScreen extends Canvas implements Runnable
 		// Removals walk from the end so that removeElementAt never shifts an unchecked element
 		// past the index.
 		for(i = this.parachutes.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.parachutes.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.parachutes.elementAt(i)).stillActive()) {
 				this.parachutes.removeElementAt(i);
 			}
 		}
 
 		for(i = this.allies.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.allies.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.allies.elementAt(i)).stillActive()) {
 				this.allies.removeElementAt(i);
 			}
 		}
 
 		for(i = this.groundTargets.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.groundTargets.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.groundTargets.elementAt(i)).stillActive()) {
 				this.groundTargets.removeElementAt(i);
 			}
 		}
 
 		for(i = this.missiles.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.missiles.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.missiles.elementAt(i)).stillActive()) {
 				this.missiles.removeElementAt(i);
 			}
 		}
 
 		for(i = this.flyingEnemies.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.flyingEnemies.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.flyingEnemies.elementAt(i)).stillActive()) {
 				this.flyingEnemies.removeElementAt(i);
 			}
 		}
 
 		for(i = this.shells.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.shells.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.shells.elementAt(i)).stillActive()) {
 				this.shells.removeElementAt(i);
 			}
 		}
 
 		for(i = this.bombers.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.bombers.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.bombers.elementAt(i)).stillActive()) {
 				this.bombers.removeElementAt(i);
 			}
 		}
 
 		for(i = this.bunkers.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.bunkers.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.bunkers.elementAt(i)).stillActive()) {
 				this.bunkers.removeElementAt(i);
 			}
 		}
 
 		for(i = this.crates.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.crates.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.crates.elementAt(i)).stillActive()) {
 				this.crates.removeElementAt(i);
 			}
 		}
 
 		for(i = this.decoys.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.decoys.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.decoys.elementAt(i)).stillActive()) {
 				this.decoys.removeElementAt(i);
 			}
 		}
 
 		for(i = this.smokes.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.smokes.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.smokes.elementAt(i)).stillActive()) {
 				this.smokes.removeElementAt(i);
 			}
 		}
@@ -2535,56 +2535,56 @@ public class GameScreen extends Canvas implements Runnable
 	 * spawning. Allies keep moving even while upgrades[1] freezes enemies.
 	 */
 	public final void updateLevelBackground() {
-		this.scrollY = this.player.y * this.playerLayers[this.levelGroup()][this.playerLayers[this.levelGroup()].length - 1][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.kind][1]);
+		this.scrollY = this.player.posY * this.playerLayers[this.levelGroup()][this.playerLayers[this.levelGroup()].length - 1][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.type][1]);
 
 		int i;
 		for(i = this.decoys.size() - 1; i >= 0; --i) {
-			((Sprite) this.decoys.elementAt(i)).update();
+			((ActorSprite) this.decoys.elementAt(i)).tick();
 		}
 
 		for(i = this.crates.size() - 1; i >= 0; --i) {
-			((Sprite) this.crates.elementAt(i)).update();
+			((ActorSprite) this.crates.elementAt(i)).tick();
 		}
 
 		for(i = this.parachutes.size() - 1; i >= 0; --i) {
-			((Sprite) this.parachutes.elementAt(i)).update();
+			((ActorSprite) this.parachutes.elementAt(i)).tick();
 		}
 
 		for(i = this.allies.size() - 1; i >= 0; --i) {
-			((Sprite) this.allies.elementAt(i)).update();
+			((ActorSprite) this.allies.elementAt(i)).tick();
 		}
 
 		for(i = this.smokes.size() - 1; i >= 0; --i) {
-			((Sprite) this.smokes.elementAt(i)).update();
+			((ActorSprite) this.smokes.elementAt(i)).tick();
 		}
 
-		this.player.update();
+		this.player.tick();
 		if(this.upgrades[1] <= 0) {
 			for(i = this.groundTargets.size() - 1; i >= 0; --i) {
-				((Sprite) this.groundTargets.elementAt(i)).update();
+				((ActorSprite) this.groundTargets.elementAt(i)).tick();
 			}
 
 			for(i = this.missiles.size() - 1; i >= 0; --i) {
-				((Sprite) this.missiles.elementAt(i)).update();
+				((ActorSprite) this.missiles.elementAt(i)).tick();
 			}
 
 			for(i = this.flyingEnemies.size() - 1; i >= 0; --i) {
-				((Sprite) this.flyingEnemies.elementAt(i)).update();
+				((ActorSprite) this.flyingEnemies.elementAt(i)).tick();
 			}
 
 			for(i = this.bombers.size() - 1; i >= 0; --i) {
-				((Sprite) this.bombers.elementAt(i)).update();
+				((ActorSprite) this.bombers.elementAt(i)).tick();
 			}
 
 			for(i = this.bunkers.size() - 1; i >= 0; --i) {
-				((Sprite) this.bunkers.elementAt(i)).update();
+				((ActorSprite) this.bunkers.elementAt(i)).tick();
 			}
 		} else {
 			--this.upgrades[1];
 		}
 
 		for(i = this.shells.size() - 1; i >= 0; --i) {
-			((Sprite) this.shells.elementAt(i)).update();
+			((ActorSprite) this.shells.elementAt(i)).tick();
 		}
 
 		this.updateProjectiles(this.bulletX, this.bulletY, this.bulletDx, this.bulletDy, this.bulletLife);
@@ -2594,67 +2594,67 @@ public class GameScreen extends Canvas implements Runnable
 		this.updateProjectiles(this.bombX, this.bombY, this.bombDx, this.bombDy, this.bombLife);
 
 		for(i = this.parachutes.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.parachutes.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.parachutes.elementAt(i)).stillActive()) {
 				this.parachutes.removeElementAt(i);
 			}
 		}
 
 		for(i = this.allies.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.allies.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.allies.elementAt(i)).stillActive()) {
 				this.allies.removeElementAt(i);
 			}
 		}
 
 		for(i = this.groundTargets.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.groundTargets.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.groundTargets.elementAt(i)).stillActive()) {
 				this.groundTargets.removeElementAt(i);
 			}
 		}
 
 		for(i = this.missiles.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.missiles.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.missiles.elementAt(i)).stillActive()) {
 				this.missiles.removeElementAt(i);
 			}
 		}
 
 		for(i = this.flyingEnemies.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.flyingEnemies.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.flyingEnemies.elementAt(i)).stillActive()) {
 				this.flyingEnemies.removeElementAt(i);
 			}
 		}
 
 		for(i = this.shells.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.shells.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.shells.elementAt(i)).stillActive()) {
 				this.shells.removeElementAt(i);
 			}
 		}
 
 		for(i = this.bombers.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.bombers.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.bombers.elementAt(i)).stillActive()) {
 				this.bombers.removeElementAt(i);
 			}
 		}
 
 		for(i = this.bunkers.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.bunkers.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.bunkers.elementAt(i)).stillActive()) {
 				this.bunkers.removeElementAt(i);
 			}
 		}
 
 		for(i = this.crates.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.crates.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.crates.elementAt(i)).stillActive()) {
 				this.crates.removeElementAt(i);
 			}
 		}
 
 		for(i = this.decoys.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.decoys.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.decoys.elementAt(i)).stillActive()) {
 				this.decoys.removeElementAt(i);
 			}
 		}
 
 		for(i = this.smokes.size() - 1; i >= 0; --i) {
-			if(!((Sprite) this.smokes.elementAt(i)).isAlive()) {
+			if(!((ActorSprite) this.smokes.elementAt(i)).stillActive()) {
 				this.smokes.removeElementAt(i);
 			}
 		}
@@ -2709,8 +2709,8 @@ public class GameScreen extends Canvas implements Runnable
 		if(this.allies.size() > 0) {
 			// Allies are created front first, at x 0 and then further back, so element 0 is the
 			// front of the convoy and the last element its rear. Both ends add one ally width.
-			convoyFront = ((Sprite) this.allies.elementAt(0)).x + this.sizes[3][0];
-			convoyRear = ((Sprite) this.allies.lastElement()).x + this.sizes[3][0];
+			convoyFront = ((ActorSprite) this.allies.elementAt(0)).posX + this.sizes[3][0];
+			convoyRear = ((ActorSprite) this.allies.lastElement()).posX + this.sizes[3][0];
 		}
 
 		if(this.spawnCooldown <= 0) {
@@ -2721,16 +2721,16 @@ public class GameScreen extends Canvas implements Runnable
 			// At 50 live enemies nothing spawns and the cooldown stays at or below zero, so
 			// spawning is retried every frame.
 			if(enemyCount < 50) {
-				if (roll < 50 && this.level > 5 && convoyFront < this.levelEnd - 7000 && this.bunkers.size() > 0 && ((Sprite)this.bunkers.lastElement()).x + this.sizes[((Sprite)this.bunkers.lastElement()).kind][0] < this.levelEnd) {
-					this.bunkers.addElement(new Sprite(this, (byte)8, this.levelEnd, 0, 0, 0));
+				if (roll < 50 && this.level > 5 && convoyFront < this.levelEnd - 7000 && this.bunkers.size() > 0 && ((ActorSprite)this.bunkers.lastElement()).posX + this.sizes[((ActorSprite)this.bunkers.lastElement()).type][0] < this.levelEnd) {
+					this.bunkers.addElement(new ActorSprite(this, (byte)8, this.levelEnd, 0, 0, 0));
 				} else if (roll < 150 && this.level > 2) {
-					this.groundTargets.addElement(new Sprite(this, (byte)9, this.levelEnd, this.randomInt(this.levelLengths[this.levelGroup()] - this.sizes[9][1] - this.sizes[3][1]), 0, 0));
+					this.groundTargets.addElement(new ActorSprite(this, (byte)9, this.levelEnd, this.randomInt(this.levelLengths[this.levelGroup()] - this.sizes[9][1] - this.sizes[3][1]), 0, 0));
 				} else if (roll < 350 && this.level > 3) {
-					this.groundTargets.addElement(new Sprite(this, (byte)9, convoyRear + this.randomInt(this.levelEnd - convoyRear), -this.sizes[3][1], 0, 0));
+					this.groundTargets.addElement(new ActorSprite(this, (byte)9, convoyRear + this.randomInt(this.levelEnd - convoyRear), -this.sizes[3][1], 0, 0));
 				} else if (roll < 650 && this.level > 0) {
-					this.flyingEnemies.addElement(new Sprite(this, (byte)31, convoyRear + this.randomInt(this.levelEnd - convoyRear), 0, 0, 0));
+					this.flyingEnemies.addElement(new ActorSprite(this, (byte)31, convoyRear + this.randomInt(this.levelEnd - convoyRear), 0, 0, 0));
 				} else {
-					this.bombers.addElement(new Sprite(this, (byte)10, this.levelEnd, -1000, 0, 0));
+					this.bombers.addElement(new ActorSprite(this, (byte)10, this.levelEnd, -1000, 0, 0));
 				}
 				this.spawnCooldown = this.calcSpawnDelay(this.level);
 			}
@@ -2757,7 +2757,7 @@ public class GameScreen extends Canvas implements Runnable
 				spawnBudget -= 3;
 				int count = 0;
 				while (count < 3) {
-					this.bombers.addElement(new Sprite(this, (byte)10, spawnTotalX + enemyOffsetX, -1000, 0, 0));
+					this.bombers.addElement(new ActorSprite(this, (byte)10, spawnTotalX + enemyOffsetX, -1000, 0, 0));
 					// These additions leave enemyOffsetX positive, which randomInt(enemyOffsetX)
 					// below needs.
 					enemyOffsetX += this.sizes[10][0] + this.randomInt(this.sizes[10][0] * 3);
@@ -2765,11 +2765,11 @@ public class GameScreen extends Canvas implements Runnable
 				}
 				count = 0;
 				while (count < 4) {
-					this.groundTargets.addElement(new Sprite(this, (byte)9, spawnTotalX + groundOffsetX, this.randomInt(this.levelLengths[this.levelGroup()] - this.sizes[9][1]), 0, 0));
+					this.groundTargets.addElement(new ActorSprite(this, (byte)9, spawnTotalX + groundOffsetX, this.randomInt(this.levelLengths[this.levelGroup()] - this.sizes[9][1]), 0, 0));
 					groundOffsetX += this.sizes[9][0] + this.randomInt(this.sizes[9][0] * 3);
 					++count;
 				}
-				this.flyingEnemies.addElement(new Sprite(this, (byte)31, spawnTotalX + this.randomInt(enemyOffsetX), 0, 0, 0));
+				this.flyingEnemies.addElement(new ActorSprite(this, (byte)31, spawnTotalX + this.randomInt(enemyOffsetX), 0, 0, 0));
 				int groupEnd;
 				if (enemyOffsetX > groundOffsetX) {
 					groupEnd = spawnTotalX + enemyOffsetX;
@@ -2781,14 +2781,14 @@ public class GameScreen extends Canvas implements Runnable
 			}
 			if (spawnBudget > 3 && enemySpread < 40 && this.level > 6) {
 				spawnBudget -= 4;
-				this.bunkers.addElement(new Sprite(this, (byte)8, spawnTotalX, 0, 0, 0));
+				this.bunkers.addElement(new ActorSprite(this, (byte)8, spawnTotalX, 0, 0, 0));
 				int count = 0;
 				while (count < 4) {
-					this.groundTargets.addElement(new Sprite(this, (byte)9, spawnTotalX + (count - 1) * this.sizes[9][0] * 4 + this.randomInt(this.sizes[9][0] * 4) - this.sizes[9][0] * 2, this.randomInt(this.levelLengths[this.levelGroup()] - this.sizes[9][1]), 0, 0));
+					this.groundTargets.addElement(new ActorSprite(this, (byte)9, spawnTotalX + (count - 1) * this.sizes[9][0] * 4 + this.randomInt(this.sizes[9][0] * 4) - this.sizes[9][0] * 2, this.randomInt(this.levelLengths[this.levelGroup()] - this.sizes[9][1]), 0, 0));
 					enemyOffsetX += this.sizes[10][0] + this.randomInt(this.sizes[10][0] * 3);
 					++count;
 				}
-				this.flyingEnemies.addElement(new Sprite(this, (byte)31, spawnTotalX + this.randomInt(enemyOffsetX), 0, 0, 0));
+				this.flyingEnemies.addElement(new ActorSprite(this, (byte)31, spawnTotalX + this.randomInt(enemyOffsetX), 0, 0, 0));
 				spawnTotalX = spawnTotalX + (enemyOffsetX + this.sizes[8][0]) + this.randomInt(2500);
 				continue;
 			}
@@ -2796,30 +2796,30 @@ public class GameScreen extends Canvas implements Runnable
 				// This group costs 5 but only requires the budget to exceed 3, so the budget can
 				// end at -1. The while condition still stops the loop.
 				spawnBudget -= 5;
-				this.mines.addElement(new Sprite(this, (byte)32, spawnTotalX, 0, 0, 0));
+				this.mines.addElement(new ActorSprite(this, (byte)32, spawnTotalX, 0, 0, 0));
 				int groupWidth = enemyOffsetX + (this.sizes[32][0] + this.sizes[7][0] * 3);
 				int missileCount = this.randomInt(10) + 10;
 				int count = 0;
 				while (count < missileCount) {
-					this.missiles.addElement(new Sprite(this, (byte)7, spawnTotalX + groupWidth, 0, 0, 0));
+					this.missiles.addElement(new ActorSprite(this, (byte)7, spawnTotalX + groupWidth, 0, 0, 0));
 					groupWidth += this.sizes[7][0] * 2 + this.randomInt(this.sizes[7][0] * 6);
 					++count;
 				}
-				this.mines.addElement(new Sprite(this, (byte)32, spawnTotalX + groupWidth, 0, 0, 0));
+				this.mines.addElement(new ActorSprite(this, (byte)32, spawnTotalX + groupWidth, 0, 0, 0));
 				int totalWidth = groupWidth + this.sizes[32][0];
-				this.flyingEnemies.addElement(new Sprite(this, (byte)31, spawnTotalX + this.randomInt(totalWidth), 0, 0, 0));
+				this.flyingEnemies.addElement(new ActorSprite(this, (byte)31, spawnTotalX + this.randomInt(totalWidth), 0, 0, 0));
 				spawnTotalX = spawnTotalX + totalWidth + this.randomInt(2500);
 				continue;
 			}
 			--spawnBudget;
 			int count = 0;
 			while (count < 5) {
-				this.bombers.addElement(new Sprite(this, (byte)10, spawnTotalX + enemyOffsetX, -1000, 0, 0));
+				this.bombers.addElement(new ActorSprite(this, (byte)10, spawnTotalX + enemyOffsetX, -1000, 0, 0));
 				enemyOffsetX += this.sizes[10][0] * 2 + this.randomInt(this.sizes[10][0] * 4);
 				++count;
 			}
 			if (this.level > 1) {
-				this.flyingEnemies.addElement(new Sprite(this, (byte)31, spawnTotalX + this.randomInt(enemyOffsetX), 0, 0, 0));
+				this.flyingEnemies.addElement(new ActorSprite(this, (byte)31, spawnTotalX + this.randomInt(enemyOffsetX), 0, 0, 0));
 			}
 			spawnTotalX += enemyOffsetX + this.randomInt(2500);
 		}
@@ -2841,7 +2841,7 @@ public class GameScreen extends Canvas implements Runnable
 		this.crates.removeAllElements();
 		this.decoys.removeAllElements();
 		this.bonusBase = 0;
-		this.player = new Sprite(this, (byte) 0, 0, 0, 0, 0);
+		this.player = new ActorSprite(this, (byte) 0, 0, 0, 0, 0);
 		// Indices 0, 1, 2 and 5 are per-level and are cleared here. The other upgrades carry over
 		// to the next mission.
 		this.upgrades[0] = 0;
@@ -2874,7 +2874,7 @@ public class GameScreen extends Canvas implements Runnable
 		for(i = 0; i < this.allyCount; ++i) {
 			// Allies start three ally widths apart, going left from x 0. With width 610, ally 2
 			// sits at -3660.
-			this.allies.addElement(new Sprite(this, (byte) 3, -this.sizes[3][0] * 3 * i, 0, 20, 0));
+			this.allies.addElement(new ActorSprite(this, (byte) 3, -this.sizes[3][0] * 3 * i, 0, 20, 0));
 		}
 
 		this.spawnLevel();
@@ -2889,7 +2889,7 @@ public class GameScreen extends Canvas implements Runnable
 		graphics.setClip(0, 0, 132, 176);
 
 		for(int layer = 0; layer < layers[this.levelGroup()].length; ++layer) {
-			int offsetY = this.player.y * layers[this.levelGroup()][layer][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.kind][1]);
+			int offsetY = this.player.posY * layers[this.levelGroup()][layer][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.type][1]);
 			if(layers[this.levelGroup()][layer][2] > 0) {
 				short tileWidth = layers[this.levelGroup()][layer][6];
 				// Example: scroll 1000, divisor 10, phase 0, width 176 gives remainder 100, so
