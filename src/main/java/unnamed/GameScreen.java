@@ -1035,7 +1035,7 @@ public class GameScreen extends Canvas implements Runnable
 						if(this.players[playerIndex] == null) {
 							this.players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(chunk, 0, chunk.length), "audio/midi");
 							this.players[playerIndex].realize();
-							this.volumeControls[playerIndex] = (VolumeControl) this.players[playerIndex].getControl("javax.microedition.media.control.VolumeControl");
+							this.volumeControls[playerIndex] = (VolumeControl) this.players[playerIndex].getControl("VolumeControl");
 							this.volumeControls[playerIndex].setLevel(this.settings[2]);
 							this.players[playerIndex].prefetch();
 						}
