@@ -270,8 +270,8 @@ public class ActorSprite
         case 3:
             if(health<=0)
             {
-                // The type 3 death also lowers allyCount, matching the increment made when type 15 adds
-                // one.
+                // The type 3 death also lowers allyCount, matching the increment made when type 15
+                // adds one.
                 die(); engine.allyCount--;
                 return false;
             }
