@@ -1238,6 +1238,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 			break;
 		case 49: {
+			this.score *= 2;
 			this.optionSelection = 0;
 			this.textRenderer.setWrapBounds(5, 5, 122, 166);
 			this.textRenderer.setCharSpacing(0);

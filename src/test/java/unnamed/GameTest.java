@@ -265,9 +265,17 @@ class GameTest {
         startMission();
         game.level = 19;
         escape();
-        until(50, 400);
+        until(20, 400);
+        int tallied = 0;
+        for (int i = 0; game.state == 20; i++, frame()) {
+            assertTrue(i < 400);
+            tallied = game.score;
+        }
+        assertTrue(tallied > 0);
+        until(50, 100);
         tap(FIRE);
         until(8, 100);
+        assertEquals(2 * tallied, game.score);
         assertEquals('А', game.nameBuffer[0]);
         assertEquals(0, game.nameCursor);
     }
