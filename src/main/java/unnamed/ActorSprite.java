@@ -633,7 +633,7 @@ public class ActorSprite
                 engine.decoys.addElement(new ActorSprite(engine, (byte)19,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[5])*power)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)20,dropX,dropY,0,0));
-            else if(choice<(origin+=engine.segmentLengths[6])*power && !engine.flagsOn[21-14] && engine.upgrades[6]<=4)
+            else if(choice<(origin+=engine.segmentLengths[6])*power && !engine.flagsOn[21-14] && engine.upgrades[6]<4)
                 engine.decoys.addElement(new ActorSprite(engine, (byte)21,dropX,dropY,0,0));
             else if(choice<(origin+=engine.segmentLengths[7])*power && !engine.flagsOn[22-14])
                 engine.decoys.addElement(new ActorSprite(engine, (byte)22,dropX,dropY,0,0));
