@@ -3026,6 +3026,7 @@ public class GameScreen extends Canvas implements Runnable
 				for(int i = 0; i < data.length; ++i) {
 					data[i] = (byte) (reread.readByte() ^ key);
 				}
+				reread.close();
 
 				this.splashImage = Image.createImage(data, 1 + headerLength, data.length - 1 - headerLength);
 			}
@@ -3057,6 +3058,7 @@ public class GameScreen extends Canvas implements Runnable
 				for(int i = 0; i < data.length; ++i) {
 					data[i] = (byte) (reread.readByte() ^ key);
 				}
+				reread.close();
 
 				this.logoParams = new int[headerLength];
 

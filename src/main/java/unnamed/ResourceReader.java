@@ -23,6 +23,7 @@ public class ResourceReader {
         offsets[i] = stream.readInt();
        }
      } catch (Exception e) {
+        System.out.println("" + e);
      }
   }
 
@@ -94,6 +95,10 @@ public class ResourceReader {
         stream.close();
       stream = null;
     } catch (Exception e) {
+      try {
+        stream.close();
+      } catch (Exception closeError) {
+      }
    }
 
      return data;
