@@ -20,7 +20,7 @@ public class GameMIDlet
         // initial screen state, set before the screen is started
         gameScreen.state = 31;
         display.setCurrent(gameScreen);
-        gameScreen.start2();
+        gameScreen.start();
     }
 
     public void startApp() {

@@ -1480,8 +1480,7 @@ public class ActorSprite
         if(type!=36 && (health<=0 && type!=31 || posX>engine.scrollOffset+1320 || posX+engine.sizes[(int)type][0]<engine.scrollOffset))
             return;
         byte offset=engine.tileIndices[(int)type];
-        byte gtl=frame;
-        int tc=0; // first frame of the strip to draw from
+        int firstTile=0; // first frame of the strip to draw from
         switch(type)
         {
         case 1:
@@ -1491,12 +1490,12 @@ public class ActorSprite
             // Type 3 picks a third of the strip by health: below 1/3 of maxHealth the last third,
             // below 2/3 the middle.
             if(health<maxHealth/3)
-            tc=(engine.tileCounts[offset].length/3)*2;
+            firstTile=(engine.tileCounts[offset].length/3)*2;
             else if(health<maxHealth*2/3)
-            tc=(engine.tileCounts[offset].length/3);
+            firstTile=(engine.tileCounts[offset].length/3);
             break;
         case 30: case 6:
-            if(velX>0) tc=(engine.tileCounts[offset].length/2);
+            if(velX>0) firstTile=(engine.tileCounts[offset].length/2);
             break;
         case 31:
             {
@@ -1506,17 +1505,17 @@ public class ActorSprite
                 // Draws from image slot 22 rather than tileIndices[31].
                 offset=22;
                 engine.setClipRect(g,gx,gy,engine.images[offset].getWidth()/engine.tileCounts[offset].length,engine.images[offset].getHeight());
-                g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(gtl+tc),gy,g.LEFT | g.TOP);
+                g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+firstTile),gy,g.LEFT | g.TOP);
             }
             return;
         case 36:
             {
                 // velX holds the pickup type that left this
                 int itemOffset=(velX-14)*4;
-                // Each pickup owns 4 tiles, so type 17 uses tiles 12..15, matching tc for live
-                // pickups.
+                // Each pickup owns 4 tiles, so type 17 uses tiles 12..15, matching firstTile for
+                // live pickups.
                 engine.setClipRect(g,posX,posY,engine.images[offset].getWidth()/engine.tileCounts[offset].length,engine.images[offset].getHeight());
-                g.drawImage(engine.images[offset],posX-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(gtl+itemOffset),posY,g.LEFT | g.TOP);
+                g.drawImage(engine.images[offset],posX-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+itemOffset),posY,g.LEFT | g.TOP);
             }
             return;
         default:
@@ -1525,7 +1524,7 @@ public class ActorSprite
                 // blink before vanishing
                 if(health<64 && health%(health/10+1)==0)
                 return;
-                tc=((type-14))*4;
+                firstTile=(type-14)*4;
             }
             break;
         }
@@ -1536,7 +1535,7 @@ public class ActorSprite
         // tile and the strip is shifted left by tile width times index: width 400 with 4 tiles and
         // index 2 draws at gx-200.
         engine.setClipRect(g,gx,gy,engine.images[offset].getWidth()/engine.tileCounts[offset].length,engine.images[offset].getHeight());
-        g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(gtl+tc),gy,g.LEFT | g.TOP);
+        g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+firstTile),gy,g.LEFT | g.TOP);
     }
 
 }

@@ -24,8 +24,8 @@ public class GameScreen extends Canvas implements Runnable
 	public BitmapFont textRenderer = new BitmapFont();
 	public ResourceReader resourceLoader = new ResourceReader();
 
-	public int countdown;
-	public int countdownStep;
+	public int storyOffset;
+	public int storyPageHeight;
 	public final int gridSize = 17;
 	public final long frameIntervalMs = 58L;
 	public long elapsedTime = 0L;
@@ -64,8 +64,8 @@ public class GameScreen extends Canvas implements Runnable
 	public boolean fireHeld;
 	public boolean quitRequested;
 	public boolean backPressed;
-	public boolean debugOverlay;
-	public byte menuIndex = 0;
+	public boolean pauseOn;
+	public byte controlSlot = 0;
 	public final byte spareByte01 = 100;
 	public final byte spareByte02 = 1;
 	public final byte spareByte03 = 2;
@@ -112,7 +112,7 @@ public class GameScreen extends Canvas implements Runnable
 	public int state = 100;
 	public int nextState = 100;
 	public int renderMode;
-	public int bonusPhase;
+	public int wipeDirection;
 	public int fadeStep;
 	public short[][][] gridCells;
 	public boolean[][] gridFilled;
@@ -496,7 +496,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		this.gameThread = new Thread(this);
 		this.stopRequested = false;
 		this.gameThread.start();
@@ -506,15 +506,15 @@ public class GameScreen extends Canvas implements Runnable
 	 * A null gameThread ends run's loop at its next check. 100 has no case, so after a restart
 	 * updateState's default sends the game to the menu.
 	 */
-	public void stop2() {
+	public void stop() {
 		this.stopRequested = true;
 		this.gameThread = null;
 		this.state = 100;
 	}
 
 	public void run() {
-		// The loop ends when stop2 clears gameThread or sets stopRequested. An older thread also
-		// ends once start2 installs a new thread, even though stopRequested was reset.
+		// The loop ends when stop clears gameThread or sets stopRequested. An older thread also
+		// ends once start installs a new thread, even though stopRequested was reset.
 		for(Thread runningThread = Thread.currentThread(); runningThread == this.gameThread && !this.stopRequested;) {
 			this.currentTime = System.currentTimeMillis();
 			if(this.nextFrameTime <= this.currentTime) {
@@ -522,9 +522,9 @@ public class GameScreen extends Canvas implements Runnable
 				// is never caught up. That gives one update about every 58 ms, roughly 17 per
 				// second.
 				this.nextFrameTime = this.currentTime + 58L;
-				// While debugOverlay is set (toggled by the slot 7 key, labelled ПАУЗА), no state
+				// While pauseOn is set (toggled by the slot 7 key, labelled ПАУЗА), no state
 				// advances. Frames are only repainted, and render adds the pause text.
-				if(!this.debugOverlay) {
+				if(!this.pauseOn) {
 					// Repeats while a state returns true, so entry steps and scene switches take
 					// effect within the same frame. A state that always returned true would keep
 					// this loop from ever repainting.
@@ -626,7 +626,7 @@ public class GameScreen extends Canvas implements Runnable
 				// выход
 				case 6:
 					stopMusic();
-					this.stop2();
+					this.stop();
 					midlet.quit();
 					break;
 
@@ -744,29 +744,29 @@ public class GameScreen extends Canvas implements Runnable
 			this.textRenderer.setWrapBounds(5, 5, 122, 166);
 			this.textRenderer.setCharSpacing(0);
 			this.textRenderer.setLineGap(0);
-			this.countdown = 0;
+			this.storyOffset = 0;
 			this.textRenderer.setCurrentFont(0);
 			// A page is as many whole lines as fit in 166 px. With a line height of 12 that is 13
 			// lines, so each fire press scrolls 156 px.
 			int linesPerPage = 166 / this.textRenderer.getLineHeight();
-			this.countdownStep = linesPerPage * this.textRenderer.getLineHeight();
+			this.storyPageHeight = linesPerPage * this.textRenderer.getLineHeight();
 			state = 10;
 		}
 		case 10:
 			if(this.fireHeld) {
 				this.textRenderer.setCurrentFont(0);
-				// countdown is the text's vertical offset and only decreases. The screen leaves
+				// storyOffset is the text's vertical offset and only decreases. The screen leaves
 				// once the next page would start past the last wrapped line. Example with 30 lines
 				// of 12 px: offsets go 0, -156, -312, then -468 < -360 returns to the menu.
-				int nextOffset = this.countdown - this.countdownStep;
+				int nextOffset = this.storyOffset - this.storyPageHeight;
 				int negativeLines = -this.textRenderer.countWrappedLinesDefault("Начало войны стало для всех полнейшей неожиданностью. Регулярная армия была застигнута врасплох и уничтожена почти моментально. Но народ не сдался. Была создана армия сопротивления. Главной проблемой стала критическая нехватка оружия. Вам со своим отрядом предстоит решить эту проблему - вывезти боеприпасы и боевую технику с одного из секретных военных складов.");
 				if(nextOffset < negativeLines * this.textRenderer.getLineHeight()) {
 					this.changeScene((byte) 1, 1);
-					this.countdown = 0;
+					this.storyOffset = 0;
 					return true;
 				}
 
-				this.countdown -= this.countdownStep;
+				this.storyOffset -= this.storyPageHeight;
 				this.resetInput();
 			}
 			break;
@@ -842,7 +842,7 @@ public class GameScreen extends Canvas implements Runnable
 				this.gridFilled = new boolean[13][11];
 				break;
 			case 1:
-				this.bonusPhase = 0;
+				this.wipeDirection = 0;
 				break;
 			default:
 				break;
@@ -983,7 +983,7 @@ public class GameScreen extends Canvas implements Runnable
 			// From here on keyCodes store raw codes, and this flag is saved with them. keyPressed
 			// returns early in state 26, so keys pressed here trigger no action.
 			this.settings[0] = 1;
-			this.menuIndex = 0;
+			this.controlSlot = 0;
 			this.state = 26;
 		case 26: {
 			boolean isPressed = false;
@@ -993,18 +993,18 @@ public class GameScreen extends Canvas implements Runnable
 			// keyDown stays true after a key is taken, so the next frame sees the same
 			// lastKeyCode. The check against earlier slots is what stops one press from filling
 			// every slot. A key already used for an earlier control is ignored.
-			for (int button = 0; button < this.menuIndex; ++button) {
+			for (int button = 0; button < this.controlSlot; ++button) {
 				if (this.keyCodes[button] == this.lastKeyCode) {
 					isPressed = true;
 				}
 			}
 			if (!isPressed) {
-				this.keyCodes[this.menuIndex] = this.lastKeyCode;
-				++this.menuIndex;
-				// menuIndex is held at 7, not 8, because changeScene renders this screen once more
-				// and reads controlLabels[menuIndex].
-				if (this.keyCodes.length <= this.menuIndex) {
-					this.menuIndex = (byte)(this.keyCodes.length - 1);
+				this.keyCodes[this.controlSlot] = this.lastKeyCode;
+				++this.controlSlot;
+				// controlSlot is held at 7, not 8, because changeScene renders this screen once
+				// more and reads controlLabels[controlSlot].
+				if (this.keyCodes.length <= this.controlSlot) {
+					this.controlSlot = (byte)(this.keyCodes.length - 1);
 					this.saveRecord();
 					this.changeScene((byte)1, 1);
 				}
@@ -1335,7 +1335,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, 132, 176);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.textRenderer.drawWrapped("Начало войны стало для всех полнейшей неожиданностью. Регулярная армия была застигнута врасплох и уничтожена почти моментально. Но народ не сдался. Была создана армия сопротивления. Главной проблемой стала критическая нехватка оружия. Вам со своим отрядом предстоит решить эту проблему - вывезти боеприпасы и боевую технику с одного из секретных военных складов.", this.countdown, 1, true);
+			this.textRenderer.drawWrapped("Начало войны стало для всех полнейшей неожиданностью. Регулярная армия была застигнута врасплох и уничтожена почти моментально. Но народ не сдался. Была создана армия сопротивления. Главной проблемой стала критическая нехватка оружия. Вам со своим отрядом предстоит решить эту проблему - вывезти боеприпасы и боевую технику с одного из секретных военных складов.", this.storyOffset, 1, true);
 			break;
 		}
 		case 14:
@@ -1397,10 +1397,10 @@ public class GameScreen extends Canvas implements Runnable
 			this.state = 18;
 			int step = this.fadeStep;
 			this.setClipRect(graphics, 0, 0, 132, 176);
-			// Case 17 always sets bonusPhase to 0. That case walks strips right to left and trims
-			// each strip from its right edge. Phases 1–3 trim from the left, the bottom and the
-			// top.
-			switch(this.bonusPhase) {
+			// Case 17 always sets wipeDirection to 0. That case walks strips right to left and
+			// trims each strip from its right edge. Phases 1–3 trim from the left, the bottom and
+			// the top.
+			switch(this.wipeDirection) {
 			case 0:
 				// Each strip lags its neighbour by 4 steps, loses step px of width, and vanishes
 				// at 16. Example with fadeStep 20: the first strip has 20 and is hidden, the
@@ -1494,7 +1494,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.setFont(1);
 			this.drawText(graphics, "НАЖМИТЕ КНОПКУ", 66, 40, 1 | 16);
 			this.setFont(0);
-			this.drawText(graphics, this.controlLabels[this.menuIndex], 66, 88, 1 | 16);
+			this.drawText(graphics, this.controlLabels[this.controlSlot], 66, 88, 1 | 16);
 		break;
 		case 28:
 			this.setClipRect(graphics, 0, 0, 132, 176);
@@ -1607,7 +1607,7 @@ public class GameScreen extends Canvas implements Runnable
 			break;
 		}
 
-		if(this.debugOverlay) {
+		if(this.pauseOn) {
 			// Skipped while no font is loaded, which shows as a line height of 0.
 			if(this.textRenderer.getLineHeight() != 0) {
 				this.textRenderer.setCurrentFont(0);
@@ -1624,7 +1624,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	/**
 	 * Slot meaning: 0 actionPressed, 1 rightPressed, 2 downPressed, 3 upPressed, 4 toggles
-	 * fireHeld, 5 quitRequested, 6 backPressed, 7 toggles debugOverlay. The defaults are the
+	 * fireHeld, 5 quitRequested, 6 backPressed, 7 toggles pauseOn. The defaults are the
 	 * Canvas game actions LEFT, RIGHT, UP, DOWN, FIRE, GAME_A, GAME_B, GAME_C, so by default UP
 	 * sets downPressed and DOWN sets upPressed. In state 26 only the key itself is recorded, for
 	 * remapping.
@@ -1652,7 +1652,7 @@ public class GameScreen extends Canvas implements Runnable
 		} else if (this.lastKeyCode == this.keyCodes[6]) {
 			this.backPressed = true;
 		} else if (this.lastKeyCode == this.keyCodes[7]) {
-			this.debugOverlay = !this.debugOverlay;
+			this.pauseOn = !this.pauseOn;
 		}
 	}
 
@@ -1865,7 +1865,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Also clears debugOverlay, so entering any screen ends a pause.
+	 * Also clears pauseOn, so entering any screen ends a pause.
 	 */
 	public void resetInput() {
 		this.backPressed = false;
@@ -1875,7 +1875,7 @@ public class GameScreen extends Canvas implements Runnable
 		this.rightPressed = false;
 		this.fireHeld = false;
 		this.quitRequested = false;
-		this.debugOverlay = false;
+		this.pauseOn = false;
 		this.keyDown = false;
 	}
 

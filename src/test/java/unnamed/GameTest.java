@@ -63,13 +63,13 @@ class GameTest {
         choose(4, 10);
         int presses = 0;
         for (; game.state == 10; presses++) {
-            int offset = game.countdown;
+            int offset = game.storyOffset;
             tap(FIRE);
-            if (game.state == 10) assertEquals(offset - game.countdownStep, game.countdown);
+            if (game.state == 10) assertEquals(offset - game.storyPageHeight, game.storyOffset);
         }
         int lines = BitmapFont.countWrappedLinesDefault(game.warText);
         assertTrue(lines > 20);
-        assertEquals(lines * BitmapFont.getLineHeight() / game.countdownStep + 1, presses);
+        assertEquals(lines * BitmapFont.getLineHeight() / game.storyPageHeight + 1, presses);
         until(2, 30);
     }
 
@@ -202,7 +202,7 @@ class GameTest {
     void pauseFreezesTheGameAndResumes() throws Exception {
         startMission();
         ActorSprite ally = (ActorSprite) game.allies.elementAt(0);
-        game.start2();
+        game.start();
         try {
             press(GAME_C);
             Thread.sleep(200);
@@ -376,7 +376,7 @@ class GameTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void exitStopsTheGameThreadAndEndsTheMIDlet() throws Exception {
-        game.start2();
+        game.start();
         Thread thread = game.gameThread;
         press(UP);
         Thread.sleep(200);
