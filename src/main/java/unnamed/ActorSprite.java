@@ -285,7 +285,6 @@ public class ActorSprite
         case 6:
         {
             int eBottom=posY+engine.sizes[(int)type][1];
-            int eRight=posX+engine.sizes[(int)type][0];
             // Falling past the ground spawns a wave at ground level and removes the actor.
             // eBottom<0 means it is fully above the top.
             if(posY > engine.levelLengths[engine.levelGroup()])
@@ -340,7 +339,6 @@ public class ActorSprite
         case 30:
         {
             int eBottom=posY+engine.sizes[(int)type][1];
-            int eRight=posX+engine.sizes[(int)type][0];
             // A ground hit spawns a type 34 at the ground. An above-top or below -1 health exit
             // bursts as a type 1 in place. Health counted down by move reaches 0 first and is
             // removed silently by the next test, so the burst needs a drop past -1 in one step.
@@ -590,7 +588,6 @@ public class ActorSprite
 
     public void spawnDrop()
     {
-        ActorSprite s=this;
         // choice is compared against cumulative segment lengths times power, so a higher power
         // makes the earlier entries likelier. Order matters: segment 12 (type 27) is tested before
         // segment 9. An entry whose flag is on or whose cap is reached falls through to the next,
@@ -613,8 +610,8 @@ public class ActorSprite
         // The drop is clamped so a pickup box (sizes[14]) fits inside the world: x in
         // 0..levelEnd-width, bottom no lower than the ground.
         int dropY=engine.levelLengths[engine.levelGroup()]-engine.sizes[14][1]; int dropX=engine.levelEnd-engine.sizes[14][0];
-        if(s.posY<=dropY) dropY=s.posY;
-        if(s.posX<=dropX) dropX=s.posX;
+        if(posY<=dropY) dropY=posY;
+        if(posX<=dropX) dropX=posX;
         if(dropX<0) dropX=0;
         // The drop chance is 20 percent per power point: 20 for power 1, 40 for 2, 80 for 4.
         if(engine.randomInt(100)<20*power)
@@ -1364,27 +1361,26 @@ public class ActorSprite
      */
     public final void attackBelow(int damage)
     {
-        ActorSprite s=this; ActorSprite p=null;
-        int borderBottom=s.posY+engine.sizes[(int)s.type][1];
-        int borderRight=s.posX+engine.sizes[(int)s.type][0];
-        int borderLeft=s.posX-1320;
+        ActorSprite p=null;
+        int borderBottom=posY+engine.sizes[(int)type][1];
+        int borderLeft=posX-1320;
         // nearest ally behind this actor
         for(byte i=0;i<engine.allies.size();i++)
         {
             ActorSprite a=(ActorSprite) engine.allies.elementAt(i);
-            if(a.posX>borderLeft && a.posX<=s.posX)
+            if(a.posX>borderLeft && a.posX<=posX)
             {
                 p=a;
                 borderLeft=a.posX+engine.sizes[(int)a.type][0];
-                if(s.posX<borderLeft)
-                    borderLeft=s.posX;
+                if(posX<borderLeft)
+                    borderLeft=posX;
             }
         }
         if(borderLeft<0) p=null;
         ActorSprite a=engine.player;
         if(a.health>0)
-        if(a.posY<borderBottom && a.posY+engine.sizes[(int)a.type][1]>s.posY)
-        if(a.posX>borderLeft && a.posX<=s.posX)
+        if(a.posY<borderBottom && a.posY+engine.sizes[(int)a.type][1]>posY)
+        if(a.posX>borderLeft && a.posX<=posX)
         {
             p=a;
         }
@@ -1396,11 +1392,11 @@ public class ActorSprite
                 p.attackPlayer(damage, (byte)1);
             // Types 10..12 mark a hit with a wave in the target's right half. Other shooters spawn
             // a type 1 at the target's bottom, on its left edge when velX>0, else its right edge.
-            if(s.type==10||s.type==11||s.type==12)
+            if(type==10||type==11||type==12)
                 engine.spawnWave(p.posX+engine.sizes[(int)p.type][0]/2+engine.randomInt(engine.sizes[(int)p.type][0]/2),
                                  p.posY+engine.sizes[(int)type][1]/4+engine.randomInt(engine.sizes[(int)type][1]/2),1);
             else
-                engine.crates.addElement(new ActorSprite(engine, (byte)1,p.posX+(s.velX>0?0:engine.sizes[(int)p.type][0])-
+                engine.crates.addElement(new ActorSprite(engine, (byte)1,p.posX+(velX>0?0:engine.sizes[(int)p.type][0])-
                                          engine.sizes[4][0]/2,
                                          p.posY+engine.sizes[(int)p.type][1],0,0)
                 );

@@ -877,8 +877,8 @@ public class GameScreen extends Canvas implements Runnable
 					return false;
 				}
 
-				this.gridCells = (short[][][]) null;
-				this.gridFilled = (boolean[][]) null;
+				this.gridCells = null;
+				this.gridFilled = null;
 				this.resetInput();
 				this.state = this.nextState;
 				return true;
@@ -1326,9 +1326,8 @@ public class GameScreen extends Canvas implements Runnable
 			}
 
 			graphics.setColor(200, 100, 100);
-			byte cursor = this.nameCursor;
-			graphics.drawLine(10 + 10 * cursor, 103, 18 + 10 * cursor, 103);
-			graphics.drawLine(10 + 10 * cursor, 104, 18 + 10 * cursor, 104);
+			graphics.drawLine(10 + 10 * this.nameCursor, 103, 18 + 10 * this.nameCursor, 103);
+			graphics.drawLine(10 + 10 * this.nameCursor, 104, 18 + 10 * this.nameCursor, 104);
 			break;
 		}
 		case 10: {
@@ -1371,7 +1370,7 @@ public class GameScreen extends Canvas implements Runnable
 				// Borrows the incoming scene's state to draw it underneath, then puts 18 back
 				// before drawing the old picture on top. Without the restore the update loop would
 				// no longer see the transition state.
-				this.state = (byte) this.nextState;
+				this.state = this.nextState;
 				this.render(graphics);
 				this.state = 18;
 				this.setClipRect(graphics, 0, 0, 132, 176);
@@ -1392,7 +1391,7 @@ public class GameScreen extends Canvas implements Runnable
 				}
 			break;
 		case 1: {
-			this.state = (byte) this.nextState;
+			this.state = this.nextState;
 			this.render(graphics);
 			this.state = 18;
 			int step = this.fadeStep;
@@ -1706,7 +1705,7 @@ public class GameScreen extends Canvas implements Runnable
 	 */
 	public void setScene(byte scene) {
 		this.nextState = scene;
-		this.state = (byte) this.nextState;
+		this.state = this.nextState;
 		this.updateState();
 		this.nextState = this.state;
 		this.state = 17;
@@ -2109,7 +2108,6 @@ public class GameScreen extends Canvas implements Runnable
 		byte iconTile = this.tileIndices[15];
 		this.setClipRect(graphics, 98, 0, this.images[iconTile].getWidth() / this.tileCounts[iconTile].length, this.images[iconTile].getHeight());
 		graphics.drawImage(this.images[iconTile], 98 - this.images[iconTile].getWidth() / this.tileCounts[iconTile].length * 4 * 13, 0, 16 | 4);
-		int unusedIndex = 0;
 		if(this.upgrades[0] > 0) {
 			int labelIndex = 0;
 
@@ -2158,7 +2156,6 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		if(this.player.health >= 0) {
-			ActorSprite hero = this.player;
 			int heroLabel;
 			if(this.player.vars[2] > 0) {
 				heroLabel = 5;
@@ -2166,11 +2163,10 @@ public class GameScreen extends Canvas implements Runnable
 				heroLabel = 6;
 			}
 
-			this.setClipRect(graphics, hero.posX * 132 / this.levelEnd, hero.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], hero.posX * 132 / this.levelEnd + this.labelOffsets[heroLabel], hero.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			this.setClipRect(graphics, this.player.posX * 132 / this.levelEnd, this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
+			graphics.drawImage(this.images[42], this.player.posX * 132 / this.levelEnd + this.labelOffsets[heroLabel], this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 		}
 
-		Object unused = null;
 		int digitTile = 12;
 		this.setFont(0);
 		this.drawText(graphics, "" + this.score, 69, 5, 16 | 8);
@@ -2284,9 +2280,8 @@ public class GameScreen extends Canvas implements Runnable
 				}
 			}
 
-			ActorSprite placeHolder = this.player;
-			if(missile.overlaps(placeHolder) && this.player.health > 0) {
-				placeHolder.attackPlayer(this.scaleBy20(missile.value), (byte) 1);
+			if(missile.overlaps(this.player) && this.player.health > 0) {
+				this.player.attackPlayer(this.scaleBy20(missile.value), (byte) 1);
 				this.spawnWave(missile.posX + this.randomInt(this.sizes[missile.type][0]), missile.posY + this.randomInt(this.sizes[missile.type][1]), 2);
 				missile.health = -3;
 			}
@@ -2314,12 +2309,11 @@ public class GameScreen extends Canvas implements Runnable
 				}
 			}
 
-			ActorSprite placeHolder = this.player;
-			if(enemy.containsCenterOf(placeHolder) && this.player.health > 0) {
-				if(placeHolder.posY + this.sizes[placeHolder.type][1] < enemy.posY + 130) {
+			if(enemy.containsCenterOf(this.player) && this.player.health > 0) {
+				if(this.player.posY + this.sizes[this.player.type][1] < enemy.posY + 130) {
 					enemy.vars[0] = 1;
 				} else {
-					if(placeHolder.posY + 5 > enemy.posY + this.sizes[enemy.type][1]) {
+					if(this.player.posY + 5 > enemy.posY + this.sizes[enemy.type][1]) {
 						for(int n = 0; n < 8; ++n) {
 							this.spawnWave(enemy.posX + this.sizes[enemy.type][0] / 2, enemy.posY + this.sizes[enemy.type][1] / 2, 0);
 						}
@@ -2337,10 +2331,9 @@ public class GameScreen extends Canvas implements Runnable
 					bomber.health = -1;
 				}
 			}
-			ActorSprite placeHolder = this.player;
 			// Kind 11 bombers are not removed by touching the player. Any bomber touching an ally
 			// is removed.
-			if (bomber.type != 11 && bomber.containsCenterOf(placeHolder) && this.player.health > 0) {
+			if (bomber.type != 11 && bomber.containsCenterOf(this.player) && this.player.health > 0) {
 				bomber.health = -1;
 			}
 		}
@@ -2353,10 +2346,9 @@ public class GameScreen extends Canvas implements Runnable
 					ally.takeDamage(this.scaleBy20(bunker.value), (byte)0);
 				}
 			}
-			ActorSprite placeHolder = this.player;
-			if (bunker.containsCenterOf(placeHolder) && this.player.health > 0) {
-				bunker.takeDamage(placeHolder.value, (byte)0);
-				placeHolder.attackPlayer(this.scaleBy20(bunker.value), (byte)0);
+			if (bunker.containsCenterOf(this.player) && this.player.health > 0) {
+				bunker.takeDamage(this.player.value, (byte)0);
+				this.player.attackPlayer(this.scaleBy20(bunker.value), (byte)0);
 			}
 		}
 		for (i = this.groundTargets.size() - 1; i >= 0; --i) {
@@ -3000,7 +2992,6 @@ public class GameScreen extends Canvas implements Runnable
 
 	// reads the XOR-masked splash resource: key byte, header length, header, image data
 	public void loadSplashImage() {
-		Object unused = null;
 
 		try {
 			DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/b"));
@@ -3037,7 +3028,6 @@ public class GameScreen extends Canvas implements Runnable
 
 	// reads the XOR-masked logo resource; header bytes become logo parameters
 	public void loadLogoImage() {
-		Object unused = null;
 		try {
 			DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/a"));
 			byte key = input.readByte();
