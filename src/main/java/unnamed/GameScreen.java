@@ -476,7 +476,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		try {
-			recordStore = RecordStore.openRecordStore("Convoy_CX65", true);
+			recordStore = RecordStore.openRecordStore(this.recordName, true);
 			RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
 			// The first run writes the defaults, so loadRecord and writeRecord always find a
 			// record.
@@ -521,7 +521,7 @@ public class GameScreen extends Canvas implements Runnable
 				// The next deadline is counted from now, not from the missed one, so a slow frame
 				// is never caught up. That gives one update about every 58 ms, roughly 17 per
 				// second.
-				this.nextFrameTime = this.currentTime + 58L;
+				this.nextFrameTime = this.currentTime + this.frameIntervalMs;
 				// While pauseOn is set (toggled by the slot 7 key, labelled ПАУЗА), no state
 				// advances. Frames are only repainted, and render adds the pause text.
 				if(!this.pauseOn) {
@@ -759,7 +759,7 @@ public class GameScreen extends Canvas implements Runnable
 				// once the next page would start past the last wrapped line. Example with 30 lines
 				// of 12 px: offsets go 0, -156, -312, then -468 < -360 returns to the menu.
 				int nextOffset = this.storyOffset - this.storyPageHeight;
-				int negativeLines = -this.textRenderer.countWrappedLinesDefault("Начало войны стало для всех полнейшей неожиданностью. Регулярная армия была застигнута врасплох и уничтожена почти моментально. Но народ не сдался. Была создана армия сопротивления. Главной проблемой стала критическая нехватка оружия. Вам со своим отрядом предстоит решить эту проблему - вывезти боеприпасы и боевую технику с одного из секретных военных складов.");
+				int negativeLines = -this.textRenderer.countWrappedLinesDefault(this.warText);
 				if(nextOffset < negativeLines * this.textRenderer.getLineHeight()) {
 					this.changeScene((byte) 1, 1);
 					this.storyOffset = 0;
@@ -1309,11 +1309,11 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, 132, 176);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.drawText(graphics, "ВАШ РЕЗУЛЬТАТ", 66, 10, 1 | 16);
+			this.drawText(graphics, this.resultText, 66, 10, 1 | 16);
 			this.setFont(1);
 			this.drawText(graphics, "" + this.score, 66, 25, 1 | 16);
 			this.setFont(0);
-			this.drawText(graphics, "ВВЕДИТЕ ВАШЕ ИМЯ:", 66, 60, 1 | 16);
+			this.drawText(graphics, this.enterNameText, 66, 60, 1 | 16);
 			graphics.setColor(0, 0, 0);
 			this.setFont(0);
 
@@ -1334,14 +1334,14 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, 132, 176);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.textRenderer.drawWrapped("Начало войны стало для всех полнейшей неожиданностью. Регулярная армия была застигнута врасплох и уничтожена почти моментально. Но народ не сдался. Была создана армия сопротивления. Главной проблемой стала критическая нехватка оружия. Вам со своим отрядом предстоит решить эту проблему - вывезти боеприпасы и боевую технику с одного из секретных военных складов.", this.storyOffset, 1, true);
+			this.textRenderer.drawWrapped(this.warText, this.storyOffset, 1, true);
 			break;
 		}
 		case 14:
 			this.setClipRect(graphics, 0, 0, 132, 176);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.drawText(graphics, "ГЕРОИ ВОЙНЫ", 66, 25, 1 | 16);
+			this.drawText(graphics, this.heroesText, 66, 25, 1 | 16);
 
 			for(int row = 0; row < this.highScoreNames.length; ++row) {
 				// A score of 0 marks an empty slot, drawn as dashes.
@@ -1491,7 +1491,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, 132, 176);
 			this.fillBackground(graphics);
 			this.setFont(1);
-			this.drawText(graphics, "НАЖМИТЕ КНОПКУ", 66, 40, 1 | 16);
+			this.drawText(graphics, this.pressButtonText, 66, 40, 1 | 16);
 			this.setFont(0);
 			this.drawText(graphics, this.controlLabels[this.controlSlot], 66, 88, 1 | 16);
 		break;
@@ -1519,7 +1519,7 @@ public class GameScreen extends Canvas implements Runnable
 		case 40:
 			this.drawGameplay(graphics);
 			this.setFont(1);
-			this.drawText(graphics, "Миссия " + (this.level + 1), 66, 108, 1 | 16);
+			this.drawText(graphics, this.missionPrefix + (this.level + 1), 66, 108, 1 | 16);
 		break;
 		case 44: {
 			this.setClipRect(graphics, 0, 0, 132, 176);
@@ -1596,7 +1596,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, 132, 176);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.textRenderer.drawWrapped("Вам удалось достать оружие.\nТеперь у народа есть шанс победить.\n\nВ награду за ваши выдающиеся заслуги набранные вами очки\nУДВАИВАЮТСЯ!!!", 0, 1 | 16, true);
+			this.textRenderer.drawWrapped(this.victoryText, 0, 1 | 16, true);
 			break;
 		}
 		case 52:
@@ -1610,7 +1610,7 @@ public class GameScreen extends Canvas implements Runnable
 			// Skipped while no font is loaded, which shows as a line height of 0.
 			if(this.textRenderer.getLineHeight() != 0) {
 				this.textRenderer.setCurrentFont(0);
-				this.textRenderer.drawString("ПАУЗА", 66, 88, 16 | 1);
+				this.textRenderer.drawString(this.pauseText, 66, 88, 16 | 1);
 			}
 		}
 
