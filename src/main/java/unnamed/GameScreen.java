@@ -404,7 +404,7 @@ public class GameScreen extends Canvas implements Runnable
 		setFullScreenMode(true);
 		try {
 			// Screen-sized, because transitions draw the outgoing scene from it.
-			this.backBuffer = Image.createImage(132, 176);
+			this.backBuffer = Image.createImage(screenWidth, screenHeight);
 		} catch (Exception e) {
 		}
 
@@ -1291,7 +1291,7 @@ public class GameScreen extends Canvas implements Runnable
 		this.textRenderer.setGraphics(graphics);
 		switch(this.state) {
 		case 2:
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.drawImage(this.images[38], 0, 0, 4 | 16);
 			this.setFont(0);
 			this.drawText(graphics, this.mainMenuItems[this.menuSelection], 67, 155, 1 | 16);
@@ -1306,7 +1306,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.drawGameplay(graphics);
 			break;
 		case 8: {
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
 			this.drawText(graphics, this.resultText, 66, 10, 1 | 16);
@@ -1331,14 +1331,14 @@ public class GameScreen extends Canvas implements Runnable
 			break;
 		}
 		case 10: {
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
 			this.textRenderer.drawWrapped(this.warText, this.storyOffset, 1, true);
 			break;
 		}
 		case 14:
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
 			this.drawText(graphics, this.heroesText, 66, 25, 1 | 16);
@@ -1373,7 +1373,7 @@ public class GameScreen extends Canvas implements Runnable
 				this.state = this.nextState;
 				this.render(graphics);
 				this.state = 18;
-				this.setClipRect(graphics, 0, 0, 132, 176);
+				this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 				graphics.setColor(0, 0, 0);
 				// 11 columns of 16 px give 176 px, which covers the 132 px width, and 13 rows give
 				// 208 px, which covers the 176 px height. Each cell copies its part of backBuffer,
@@ -1395,7 +1395,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.render(graphics);
 			this.state = 18;
 			int step = this.fadeStep;
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			// Case 17 always sets wipeDirection to 0. That case walks strips right to left and
 			// trims each strip from its right edge. Phases 1–3 trim from the left, the bottom and
 			// the top.
@@ -1408,9 +1408,9 @@ public class GameScreen extends Canvas implements Runnable
 				for(int strip = 10; strip >= 0; --strip) {
 					if(step < 16) {
 						if(step > 0) {
-							this.setClipRect(graphics, strip * 16, 0, 16 - step, 176);
+							this.setClipRect(graphics, strip * 16, 0, 16 - step, screenHeight);
 						} else {
-							this.setClipRect(graphics, strip * 16, 0, 16, 176);
+							this.setClipRect(graphics, strip * 16, 0, 16, screenHeight);
 						}
 
 						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
@@ -1423,9 +1423,9 @@ public class GameScreen extends Canvas implements Runnable
 				for(int strip = 0; strip < 11; ++strip) {
 					if(step < 16) {
 						if(step > 0) {
-							this.setClipRect(graphics, strip * 16 + step, 0, 16 - step, 176);
+							this.setClipRect(graphics, strip * 16 + step, 0, 16 - step, screenHeight);
 						} else {
-							this.setClipRect(graphics, strip * 16, 0, 16, 176);
+							this.setClipRect(graphics, strip * 16, 0, 16, screenHeight);
 						}
 
 						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
@@ -1438,9 +1438,9 @@ public class GameScreen extends Canvas implements Runnable
 				for(int strip = 12; strip >= 0; --strip) {
 					if(step < 16) {
 						if(step > 0) {
-							this.setClipRect(graphics, 0, strip * 16, 132, 16 - step);
+							this.setClipRect(graphics, 0, strip * 16, screenWidth, 16 - step);
 						} else {
-							this.setClipRect(graphics, 0, strip * 16, 132, 16);
+							this.setClipRect(graphics, 0, strip * 16, screenWidth, 16);
 						}
 
 						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
@@ -1453,9 +1453,9 @@ public class GameScreen extends Canvas implements Runnable
 				for(int strip = 0; strip < 13; ++strip) {
 					if(step < 16) {
 						if(step > 0) {
-							this.setClipRect(graphics, 0, strip * 16 + step, 132, 16 - step);
+							this.setClipRect(graphics, 0, strip * 16 + step, screenWidth, 16 - step);
 						} else {
-							this.setClipRect(graphics, 0, strip * 16, 132, 16);
+							this.setClipRect(graphics, 0, strip * 16, screenWidth, 16);
 						}
 
 						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
@@ -1477,7 +1477,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.drawStats(graphics);
 		break;
 		case 24:
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(1);
 			this.drawText(graphics, this.creditLines[0], 66, 25, 1 | 16);
@@ -1488,7 +1488,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 		break;
 		case 26:
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(1);
 			this.drawText(graphics, this.pressButtonText, 66, 40, 1 | 16);
@@ -1496,7 +1496,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.drawText(graphics, this.controlLabels[this.controlSlot], 66, 88, 1 | 16);
 		break;
 		case 28:
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.drawImage(this.images[38], 0, 0, 4 | 16);
 			graphics.setColor(200, 0, 0);
 			graphics.fillRect(13, 156, 105, 16);
@@ -1522,21 +1522,21 @@ public class GameScreen extends Canvas implements Runnable
 			this.drawText(graphics, this.missionPrefix + (this.level + 1), 66, 108, 1 | 16);
 		break;
 		case 44: {
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			int rowHeight = 12;
 			graphics.setColor(150, 150, 150);
 			if(this.settingsRow == 0) {
-				graphics.fillRect(0, 60, 132, rowHeight);
+				graphics.fillRect(0, 60, screenWidth, rowHeight);
 			} else {
 				// Row 0 sits at y 60. Colour rows skip the "ЦВЕТ ФОНА" heading at 72, so row r ≥ 1
 				// sits at 60 + 12·(r + 1).
-				graphics.fillRect(0, 60 + rowHeight * (this.settingsRow + 1), 132, rowHeight);
+				graphics.fillRect(0, 60 + rowHeight * (this.settingsRow + 1), screenWidth, rowHeight);
 			}
 
 			for(int bar = 0; bar < 5; ++bar) {
 				graphics.setColor(200, 200, 200);
-				graphics.fillRect(132 - bar * 7 - 17, 62, 5, 9);
+				graphics.fillRect(screenWidth - bar * 7 - 17, 62, 5, 9);
 				// Five bars with bar 0 rightmost; a bar is lit when settings[2]/20 > 4 − bar.
 				// Volume 60 lights bars 2–4, the three leftmost.
 				if(this.settings[2] / 20 > 4 - bar) {
@@ -1545,7 +1545,7 @@ public class GameScreen extends Canvas implements Runnable
 					graphics.setColor(100, 100, 100);
 				}
 
-				graphics.fillRect(132 - bar * 7 + 1 - 17, 63, 4, 8);
+				graphics.fillRect(screenWidth - bar * 7 + 1 - 17, 63, 4, 8);
 			}
 
 			this.setFont(1);
@@ -1570,10 +1570,10 @@ public class GameScreen extends Canvas implements Runnable
 			break;
 		}
 		case 48:
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			graphics.setColor(100, 100, 100);
-			graphics.fillRect(0, 40 + 15 * this.optionSelection, 132, 15);
+			graphics.fillRect(0, 40 + 15 * this.optionSelection, screenWidth, 15);
 			this.setFont(0);
 			this.drawText(graphics, this.upgradeNames[4], 66, 10, 1 | 16);
 			this.drawText(graphics, this.upgradeNames[0], 10, 40, 4 | 16);
@@ -1593,7 +1593,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.drawText(graphics, this.upgradeDescriptions[this.optionSelection][1], 66, 158, 1 | 16);
 		break;
 		case 50: {
-			this.setClipRect(graphics, 0, 0, 132, 176);
+			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
 			this.textRenderer.drawWrapped(this.victoryText, 0, 1 | 16, true);
@@ -1618,7 +1618,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	public void fillBackground(Graphics graphics) {
 		graphics.setColor(this.settings[3], this.settings[4], this.settings[5]);
-		graphics.fillRect(0, 0, 132, 176);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
@@ -2004,7 +2004,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public final void drawProjectiles(Graphics graphics, int[] xs, int[] ys, int[] sizes, int[] lives, int red, int green, int blue) {
-		graphics.setClip(0, 0, 132, 176);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(red, green, blue);
 
 		for(int i = 0; i < xs.length; ++i) {
@@ -2067,7 +2067,7 @@ public class GameScreen extends Canvas implements Runnable
 			((ActorSprite) this.crates.elementAt(i)).paint(graphics);
 		}
 
-		this.setClipRect(graphics, 0, 0, 132, 176);
+		this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 		if(this.player.health > 0) {
 			graphics.drawImage(this.images[17], (this.player.posX - this.scrollOffset) / 10 + 0 + 15 - (this.levelLengths[this.levelGroup()] - this.player.posY) * 40 / this.levelLengths[this.levelGroup()], this.scrollY + this.levelLengths[this.levelGroup()] / 10 + 38 - 5, 16 | 4);
 		}
@@ -2082,9 +2082,9 @@ public class GameScreen extends Canvas implements Runnable
 		this.drawProjectiles(graphics, this.mineX, this.mineY, this.mineKind, this.mineLife, 255, 255, 155);
 		this.drawProjectiles(graphics, this.bombX, this.bombY, this.bombKind, this.bombLife, 80, 120, 0);
 		this.drawLayers(graphics, this.enemyLayers, this.enemyFrames);
-		this.setClipRect(graphics, 0, 0, 132, 176);
+		this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 		graphics.setColor(16711680);
-		graphics.fillRect(0, 35, 132, 3);
+		graphics.fillRect(0, 35, screenWidth, 3);
 		if(this.upgrades[2] > 0) {
 			graphics.setColor(255);
 		} else {
@@ -2093,7 +2093,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		// Bar width is proportional: health 50 of 100 gives 66 px. It is blue while upgrades[2] >
 		// 0 and green otherwise, over a red strip.
-		graphics.fillRect(0, 35, 132 * this.player.health / this.player.maxHealth, 3);
+		graphics.fillRect(0, 35, screenWidth * this.player.health / this.player.maxHealth, 3);
 		// While upgrades[5] counts down, /2 % 2 flips every two frames and the icon blinks. At 0
 		// it stays shown.
 		if(this.upgrades[5] / 2 % 2 == 0) {
@@ -2117,32 +2117,32 @@ public class GameScreen extends Canvas implements Runnable
 				// starting at y 20. labelOffsets and labelWidths pick one glyph from images[42].
 				// Each offset is the previous offset minus the previous width (0, -6, -7, …), so
 				// the two tables must change together.
-				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[labelIndex], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[labelIndex], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[labelIndex], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[labelIndex], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 
 			for(int n = 0; n < this.bombers.size(); ++n) {
 				ActorSprite sprite = (ActorSprite) this.bombers.elementAt(n);
 				// Kind 10 maps to glyph 1 and kind 11 to glyph 2.
 				int bomberLabel = sprite.type - 10 + 1;
-				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[bomberLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[bomberLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[bomberLabel], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[bomberLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 
 			int flyerLabel = 1;
 
 			for(int n = 0; n < this.flyingEnemies.size(); ++n) {
 				ActorSprite sprite = (ActorSprite) this.flyingEnemies.elementAt(n);
-				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[flyerLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[flyerLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[flyerLabel], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[flyerLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 
 			int groundLabel = 4;
 
 			for(int n = 0; n < this.groundTargets.size(); ++n) {
 				ActorSprite sprite = (ActorSprite) this.groundTargets.elementAt(n);
-				this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[groundLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[groundLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[groundLabel], this.images[42].getHeight());
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[groundLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 			}
 		}
 
@@ -2151,8 +2151,8 @@ public class GameScreen extends Canvas implements Runnable
 
 		for(int n = 0; n < this.allies.size(); ++n) {
 			ActorSprite sprite = (ActorSprite) this.allies.elementAt(n);
-			this.setClipRect(graphics, sprite.posX * 132 / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[allyLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], sprite.posX * 132 / this.levelEnd + this.labelOffsets[allyLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[allyLabel], this.images[42].getHeight());
+			graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[allyLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 		}
 
 		if(this.player.health >= 0) {
@@ -2163,8 +2163,8 @@ public class GameScreen extends Canvas implements Runnable
 				heroLabel = 6;
 			}
 
-			this.setClipRect(graphics, this.player.posX * 132 / this.levelEnd, this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], this.player.posX * 132 / this.levelEnd + this.labelOffsets[heroLabel], this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			this.setClipRect(graphics, this.player.posX * screenWidth / this.levelEnd, this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
+			graphics.drawImage(this.images[42], this.player.posX * screenWidth / this.levelEnd + this.labelOffsets[heroLabel], this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
 		}
 
 		int digitTile = 12;
@@ -2173,9 +2173,9 @@ public class GameScreen extends Canvas implements Runnable
 		this.drawText(graphics, "" + this.allyCount, 76 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
 		this.drawText(graphics, "" + this.player.vars[7] + "/" + this.upgrades[7], 98 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
 		if(this.shakeFrames > 0) {
-			graphics.setClip(0, 0, 132, 176);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 
-			for(int lineY = 36; lineY < 176; lineY += this.images[43].getHeight()) {
+			for(int lineY = 36; lineY < screenHeight; lineY += this.images[43].getHeight()) {
 				graphics.drawImage(this.images[43], 0, lineY, 16 | 4);
 			}
 
@@ -2663,7 +2663,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public final void drawStats(Graphics graphics) {
-		this.setClipRect(graphics, 0, 0, 132, 176);
+		this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 		this.fillBackground(graphics);
 		int leftX = 5;
 		int rightX = 127;
@@ -2879,7 +2879,7 @@ public class GameScreen extends Canvas implements Runnable
 	 * phase. [5] is not read here. Rows are drawn in table order, back to front.
 	 */
 	public final void drawLayers(Graphics graphics, short[][][] layers, Image[] layerImages) {
-		graphics.setClip(0, 0, 132, 176);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		for(int layer = 0; layer < layers[this.levelGroup()].length; ++layer) {
 			int offsetY = this.player.posY * layers[this.levelGroup()][layer][4] / (this.levelLengths[this.levelGroup()] - this.sizes[this.player.type][1]);
@@ -2891,7 +2891,7 @@ public class GameScreen extends Canvas implements Runnable
 				do {
 					graphics.drawImage(layerImages[layer], tileX, layers[this.levelGroup()][layer][1] + offsetY, 16 | 4);
 					tileX += tileWidth;
-				} while(tileX < 132);
+				} while(tileX < screenWidth);
 			} else {
 				graphics.drawImage(layerImages[layer], 0, layers[this.levelGroup()][layer][1] + offsetY, 16 | 4);
 			}
@@ -2955,9 +2955,9 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public final void drawSplash(Graphics graphics) {
-		graphics.setClip(0, 0, 132, 176);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect(0, 0, 132, 176);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(this.splashImage, 66, 88, 2 | 1);
 
 		for(int n = 0; n < 11312; ++n) {
@@ -2966,7 +2966,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.fadePixels[n] = this.fadeAlpha << 24;
 		}
 
-		graphics.drawRGB(this.fadePixels, 0, 0, (132 - this.splashImage.getWidth()) / 2, (176 - this.splashImage.getHeight()) / 2 + 1, 112, 101, true);
+		graphics.drawRGB(this.fadePixels, 0, 0, (screenWidth - this.splashImage.getWidth()) / 2, (screenHeight - this.splashImage.getHeight()) / 2 + 1, 112, 101, true);
 		// Sets the alpha for the next paint. Frames 0–15 fade in (0 gives 255, 8 gives 127), 16–63
 		// stay clear, and 64–79 fade out (72 gives 127). advanceSplash ends the splash after 80
 		// updates.
@@ -3086,11 +3086,11 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public void drawLogo(Graphics graphics) {
-		graphics.setClip(0, 0, 132, 176);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// [0..2] are the background colour. [4] == 0 centres the image; otherwise [5] and [6] give
 		// its top-left corner.
 		graphics.setColor(this.logoParams[0], this.logoParams[1], this.logoParams[2]);
-		graphics.fillRect(0, 0, 132, 176);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if(this.logoParams[4] == 0) {
 			graphics.drawImage(this.logoImage, 66, 88, 2 | 1);
 		} else {
