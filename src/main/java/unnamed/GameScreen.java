@@ -1292,15 +1292,15 @@ public class GameScreen extends Canvas implements Runnable
 		switch(this.state) {
 		case 2:
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
-			graphics.drawImage(this.images[38], 0, 0, 4 | 16);
+			graphics.drawImage(this.images[38], 0, 0, Graphics.LEFT | Graphics.TOP);
 			this.setFont(0);
-			this.drawText(graphics, this.mainMenuItems[this.menuSelection], 67, 155, 1 | 16);
+			this.drawText(graphics, this.mainMenuItems[this.menuSelection], 67, 155, Graphics.HCENTER | Graphics.TOP);
 			this.setClipRect(graphics, 64, 149, 7, 4);
 			// Each arrow is a 7×4 window onto images[2], shifted by animFrame × 7. The lower arrow
 			// starts 42 px, six frames, further along the strip.
-			graphics.drawImage(this.images[2], 64 - this.animFrame * 7, 149, 4 | 16);
+			graphics.drawImage(this.images[2], 64 - this.animFrame * 7, 149, Graphics.LEFT | Graphics.TOP);
 			this.setClipRect(graphics, 64, 169, 7, 4);
-			graphics.drawImage(this.images[2], 22 - this.animFrame * 7, 169, 4 | 16);
+			graphics.drawImage(this.images[2], 22 - this.animFrame * 7, 169, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 6:
 			this.drawGameplay(graphics);
@@ -1309,18 +1309,18 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.drawText(graphics, this.resultText, 66, 10, 1 | 16);
+			this.drawText(graphics, this.resultText, 66, 10, Graphics.HCENTER | Graphics.TOP);
 			this.setFont(1);
-			this.drawText(graphics, "" + this.score, 66, 25, 1 | 16);
+			this.drawText(graphics, "" + this.score, 66, 25, Graphics.HCENTER | Graphics.TOP);
 			this.setFont(0);
-			this.drawText(graphics, this.enterNameText, 66, 60, 1 | 16);
+			this.drawText(graphics, this.enterNameText, 66, 60, Graphics.HCENTER | Graphics.TOP);
 			graphics.setColor(0, 0, 0);
 			this.setFont(0);
 
 			for(int i = 0; i < this.nameBuffer.length; ++i) {
 				// Name cells are 10 px apart from x 10, each underlined 8 px wide. The cursor cell
 				// gets a second, reddish underline.
-				this.drawText(graphics, String.valueOf(this.nameBuffer[i]), 10 + 10 * i, 88, 32 | 4);
+				this.drawText(graphics, String.valueOf(this.nameBuffer[i]), 10 + 10 * i, 88, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawLine(10 + 10 * i, 103, 18 + 10 * i, 103);
 				graphics.drawLine(10 + 10 * i, 104, 18 + 10 * i, 104);
 			}
@@ -1334,14 +1334,14 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.textRenderer.drawWrapped(this.warText, this.storyOffset, 1, true);
+			this.textRenderer.drawWrapped(this.warText, this.storyOffset, Graphics.HCENTER, true);
 			break;
 		}
 		case 14:
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.drawText(graphics, this.heroesText, 66, 25, 1 | 16);
+			this.drawText(graphics, this.heroesText, 66, 25, Graphics.HCENTER | Graphics.TOP);
 
 			for(int row = 0; row < this.highScoreNames.length; ++row) {
 				// A score of 0 marks an empty slot, drawn as dashes.
@@ -1349,18 +1349,18 @@ public class GameScreen extends Canvas implements Runnable
 					this.setFont(0);
 
 					for(int col = 0; col < this.highScoreNames[row].length; ++col) {
-						this.drawText(graphics, String.valueOf(this.highScoreNames[row][col]), 5 + 10 * col, 70 + 10 * row, 32 | 4);
+						this.drawText(graphics, String.valueOf(this.highScoreNames[row][col]), 5 + 10 * col, 70 + 10 * row, Graphics.BOTTOM | Graphics.LEFT);
 					}
 
-					this.drawText(graphics, "" + this.highScores[row], 127, 70 + 10 * row + 3, 32 | 8);
+					this.drawText(graphics, "" + this.highScores[row], 127, 70 + 10 * row + 3, Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
 					this.setFont(0);
 
 					for(int col = 0; col < this.highScoreNames[row].length; ++col) {
-						this.drawText(graphics, "-", 5 + 10 * col, 70 + 10 * row, 32 | 4);
+						this.drawText(graphics, "-", 5 + 10 * col, 70 + 10 * row, Graphics.BOTTOM | Graphics.LEFT);
 					}
 
-					this.drawText(graphics, "---", 127, 70 + 10 * row, 32 | 8);
+					this.drawText(graphics, "---", 127, 70 + 10 * row, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			break;
@@ -1383,7 +1383,7 @@ public class GameScreen extends Canvas implements Runnable
 						int cellX = 16 * col - 1;
 						int cellY = 16 * row + this.gridCells[row][col][0] - 1;
 						this.setClipRect(graphics, cellX, cellY, 17, 17);
-						graphics.drawImage(this.backBuffer, 0, this.gridCells[row][col][0], 16 | 4);
+						graphics.drawImage(this.backBuffer, 0, this.gridCells[row][col][0], Graphics.TOP | Graphics.LEFT);
 						if(this.gridFilled[row][col]) {
 							graphics.drawRect(cellX - 1, cellY - 1, 17, 17);
 						}
@@ -1413,7 +1413,7 @@ public class GameScreen extends Canvas implements Runnable
 							this.setClipRect(graphics, strip * 16, 0, 16, screenHeight);
 						}
 
-						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
+						graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 					}
 
 					step -= 4;
@@ -1428,7 +1428,7 @@ public class GameScreen extends Canvas implements Runnable
 							this.setClipRect(graphics, strip * 16, 0, 16, screenHeight);
 						}
 
-						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
+						graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 					}
 
 					step -= 4;
@@ -1443,7 +1443,7 @@ public class GameScreen extends Canvas implements Runnable
 							this.setClipRect(graphics, 0, strip * 16, screenWidth, 16);
 						}
 
-						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
+						graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 					}
 
 					step -= 4;
@@ -1458,7 +1458,7 @@ public class GameScreen extends Canvas implements Runnable
 							this.setClipRect(graphics, 0, strip * 16, screenWidth, 16);
 						}
 
-						graphics.drawImage(this.backBuffer, 0, 0, 4 | 16);
+						graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 					}
 
 					step -= 4;
@@ -1480,24 +1480,24 @@ public class GameScreen extends Canvas implements Runnable
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(1);
-			this.drawText(graphics, this.creditLines[0], 66, 25, 1 | 16);
+			this.drawText(graphics, this.creditLines[0], 66, 25, Graphics.HCENTER | Graphics.TOP);
 			this.setFont(0);
 
 			for(int line = 1; line < this.creditLines.length; ++line) {
-				this.drawText(graphics, this.creditLines[line], 66, 30 + line * 15, 1 | 16);
+				this.drawText(graphics, this.creditLines[line], 66, 30 + line * 15, Graphics.HCENTER | Graphics.TOP);
 			}
 		break;
 		case 26:
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(1);
-			this.drawText(graphics, this.pressButtonText, 66, 40, 1 | 16);
+			this.drawText(graphics, this.pressButtonText, 66, 40, Graphics.HCENTER | Graphics.TOP);
 			this.setFont(0);
-			this.drawText(graphics, this.controlLabels[this.controlSlot], 66, 88, 1 | 16);
+			this.drawText(graphics, this.controlLabels[this.controlSlot], 66, 88, Graphics.HCENTER | Graphics.TOP);
 		break;
 		case 28:
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
-			graphics.drawImage(this.images[38], 0, 0, 4 | 16);
+			graphics.drawImage(this.images[38], 0, 0, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(200, 0, 0);
 			graphics.fillRect(13, 156, 105, 16);
 			graphics.setColor(212, 129, 4);
@@ -1506,9 +1506,9 @@ public class GameScreen extends Canvas implements Runnable
 			graphics.fillRect(14, 157, 103 * this.loadIndex / 48, 14);
 			graphics.setColor(0, 0, 0);
 			graphics.setFont(this.smallFont);
-			graphics.drawString("" + 100 * this.loadIndex / 48 + "%", 67, 159, 16 | 1);
+			graphics.drawString("" + 100 * this.loadIndex / 48 + "%", 67, 159, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(255, 170, 1);
-			graphics.drawString("" + 100 * this.loadIndex / 48 + "%", 66, 158, 16 | 1);
+			graphics.drawString("" + 100 * this.loadIndex / 48 + "%", 66, 158, Graphics.TOP | Graphics.HCENTER);
 		break;
 		case 32:
 			this.drawLogo(graphics);
@@ -1519,7 +1519,7 @@ public class GameScreen extends Canvas implements Runnable
 		case 40:
 			this.drawGameplay(graphics);
 			this.setFont(1);
-			this.drawText(graphics, this.missionPrefix + (this.level + 1), 66, 108, 1 | 16);
+			this.drawText(graphics, this.missionPrefix + (this.level + 1), 66, 108, Graphics.HCENTER | Graphics.TOP);
 		break;
 		case 44: {
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -1549,13 +1549,13 @@ public class GameScreen extends Canvas implements Runnable
 			}
 
 			this.setFont(1);
-			this.drawText(graphics, this.settingsLabels[0], 66, 25, 1 | 16);
+			this.drawText(graphics, this.settingsLabels[0], 66, 25, Graphics.HCENTER | Graphics.TOP);
 			this.setFont(0);
-			this.drawText(graphics, this.settingsLabels[1], 10, 60, 4 | 16);
-			this.drawText(graphics, this.settingsLabels[2], 10, 60 + rowHeight * 1, 4 | 16);
-			this.drawText(graphics, this.settingsLabels[3], 30, 60 + rowHeight * 2, 4 | 16);
-			this.drawText(graphics, this.settingsLabels[4], 30, 60 + rowHeight * 3, 4 | 16);
-			this.drawText(graphics, this.settingsLabels[5], 30, 60 + rowHeight * 4, 4 | 16);
+			this.drawText(graphics, this.settingsLabels[1], 10, 60, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.settingsLabels[2], 10, 60 + rowHeight * 1, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.settingsLabels[3], 30, 60 + rowHeight * 2, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.settingsLabels[4], 30, 60 + rowHeight * 3, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.settingsLabels[5], 30, 60 + rowHeight * 4, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(50, 50, 50);
 			graphics.fillRect(92, 60 + rowHeight * 2 + 3, 30, rowHeight - 6);
 			graphics.fillRect(92, 60 + rowHeight * 3 + 3, 30, rowHeight - 6);
@@ -1575,28 +1575,28 @@ public class GameScreen extends Canvas implements Runnable
 			graphics.setColor(100, 100, 100);
 			graphics.fillRect(0, 40 + 15 * this.optionSelection, screenWidth, 15);
 			this.setFont(0);
-			this.drawText(graphics, this.upgradeNames[4], 66, 10, 1 | 16);
-			this.drawText(graphics, this.upgradeNames[0], 10, 40, 4 | 16);
-			this.drawText(graphics, this.upgradeNames[1], 10, 55, 4 | 16);
-			this.drawText(graphics, this.upgradeNames[2], 10, 70, 4 | 16);
-			this.drawText(graphics, this.upgradeNames[3], 10, 85, 4 | 16);
+			this.drawText(graphics, this.upgradeNames[4], 66, 10, Graphics.HCENTER | Graphics.TOP);
+			this.drawText(graphics, this.upgradeNames[0], 10, 40, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.upgradeNames[1], 10, 55, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.upgradeNames[2], 10, 70, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.upgradeNames[3], 10, 85, Graphics.LEFT | Graphics.TOP);
 			this.setFont(1);
-			this.drawText(graphics, "" + this.upgrades[8], 127, 40, 16 | 8);
-			this.drawText(graphics, "" + this.upgrades[9], 127, 55, 16 | 8);
-			this.drawText(graphics, "" + this.upgrades[10], 127, 70, 16 | 8);
-			this.drawText(graphics, "" + this.upgrades[11], 127, 85, 16 | 8);
+			this.drawText(graphics, "" + this.upgrades[8], 127, 40, Graphics.TOP | Graphics.RIGHT);
+			this.drawText(graphics, "" + this.upgrades[9], 127, 55, Graphics.TOP | Graphics.RIGHT);
+			this.drawText(graphics, "" + this.upgrades[10], 127, 70, Graphics.TOP | Graphics.RIGHT);
+			this.drawText(graphics, "" + this.upgrades[11], 127, 85, Graphics.TOP | Graphics.RIGHT);
 			this.setFont(1);
 			graphics.setColor(155, 155, 155);
 			graphics.drawRect(0, 145, 130, 30);
 			graphics.drawRect(1, 145, 130, 30);
-			this.drawText(graphics, this.upgradeDescriptions[this.optionSelection][0], 66, 148, 1 | 16);
-			this.drawText(graphics, this.upgradeDescriptions[this.optionSelection][1], 66, 158, 1 | 16);
+			this.drawText(graphics, this.upgradeDescriptions[this.optionSelection][0], 66, 148, Graphics.HCENTER | Graphics.TOP);
+			this.drawText(graphics, this.upgradeDescriptions[this.optionSelection][1], 66, 158, Graphics.HCENTER | Graphics.TOP);
 		break;
 		case 50: {
 			this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 			this.fillBackground(graphics);
 			this.setFont(0);
-			this.textRenderer.drawWrapped(this.victoryText, 0, 1 | 16, true);
+			this.textRenderer.drawWrapped(this.victoryText, 0, Graphics.HCENTER | Graphics.TOP, true);
 			break;
 		}
 		case 52:
@@ -1610,7 +1610,7 @@ public class GameScreen extends Canvas implements Runnable
 			// Skipped while no font is loaded, which shows as a line height of 0.
 			if(this.textRenderer.getLineHeight() != 0) {
 				this.textRenderer.setCurrentFont(0);
-				this.textRenderer.drawString(this.pauseText, 66, 88, 16 | 1);
+				this.textRenderer.drawString(this.pauseText, 66, 88, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -2069,7 +2069,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		this.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 		if(this.player.health > 0) {
-			graphics.drawImage(this.images[17], (this.player.posX - this.scrollOffset) / 10 + 0 + 15 - (this.levelLengths[this.levelGroup()] - this.player.posY) * 40 / this.levelLengths[this.levelGroup()], this.scrollY + this.levelLengths[this.levelGroup()] / 10 + 38 - 5, 16 | 4);
+			graphics.drawImage(this.images[17], (this.player.posX - this.scrollOffset) / 10 + 0 + 15 - (this.levelLengths[this.levelGroup()] - this.player.posY) * 40 / this.levelLengths[this.levelGroup()], this.scrollY + this.levelLengths[this.levelGroup()] / 10 + 38 - 5, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for(i = this.smokes.size() - 1; i >= 0; --i) {
@@ -2102,12 +2102,12 @@ public class GameScreen extends Canvas implements Runnable
 			// tileCounts[tile].length. Clipping to one frame and shifting the image left by frame
 			// × width shows frame 4 here and frame 13 below.
 			this.setClipRect(graphics, 75, 0, this.images[blinkTile].getWidth() / this.tileCounts[blinkTile].length, this.images[blinkTile].getHeight());
-			graphics.drawImage(this.images[blinkTile], 75 - this.images[blinkTile].getWidth() / this.tileCounts[blinkTile].length * 4, 0, 16 | 4);
+			graphics.drawImage(this.images[blinkTile], 75 - this.images[blinkTile].getWidth() / this.tileCounts[blinkTile].length * 4, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		byte iconTile = this.tileIndices[15];
 		this.setClipRect(graphics, 98, 0, this.images[iconTile].getWidth() / this.tileCounts[iconTile].length, this.images[iconTile].getHeight());
-		graphics.drawImage(this.images[iconTile], 98 - this.images[iconTile].getWidth() / this.tileCounts[iconTile].length * 4 * 13, 0, 16 | 4);
+		graphics.drawImage(this.images[iconTile], 98 - this.images[iconTile].getWidth() / this.tileCounts[iconTile].length * 4 * 13, 0, Graphics.TOP | Graphics.LEFT);
 		if(this.upgrades[0] > 0) {
 			int labelIndex = 0;
 
@@ -2118,7 +2118,7 @@ public class GameScreen extends Canvas implements Runnable
 				// Each offset is the previous offset minus the previous width (0, -6, -7, …), so
 				// the two tables must change together.
 				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[labelIndex], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[labelIndex], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[labelIndex], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, Graphics.LEFT | Graphics.TOP);
 			}
 
 			for(int n = 0; n < this.bombers.size(); ++n) {
@@ -2126,7 +2126,7 @@ public class GameScreen extends Canvas implements Runnable
 				// Kind 10 maps to glyph 1 and kind 11 to glyph 2.
 				int bomberLabel = sprite.type - 10 + 1;
 				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[bomberLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[bomberLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[bomberLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, Graphics.LEFT | Graphics.TOP);
 			}
 
 			int flyerLabel = 1;
@@ -2134,7 +2134,7 @@ public class GameScreen extends Canvas implements Runnable
 			for(int n = 0; n < this.flyingEnemies.size(); ++n) {
 				ActorSprite sprite = (ActorSprite) this.flyingEnemies.elementAt(n);
 				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[flyerLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[flyerLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[flyerLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, Graphics.LEFT | Graphics.TOP);
 			}
 
 			int groundLabel = 4;
@@ -2142,7 +2142,7 @@ public class GameScreen extends Canvas implements Runnable
 			for(int n = 0; n < this.groundTargets.size(); ++n) {
 				ActorSprite sprite = (ActorSprite) this.groundTargets.elementAt(n);
 				this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[groundLabel], this.images[42].getHeight());
-				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[groundLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+				graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[groundLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
@@ -2152,7 +2152,7 @@ public class GameScreen extends Canvas implements Runnable
 		for(int n = 0; n < this.allies.size(); ++n) {
 			ActorSprite sprite = (ActorSprite) this.allies.elementAt(n);
 			this.setClipRect(graphics, sprite.posX * screenWidth / this.levelEnd, sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[allyLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[allyLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			graphics.drawImage(this.images[42], sprite.posX * screenWidth / this.levelEnd + this.labelOffsets[allyLabel], sprite.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if(this.player.health >= 0) {
@@ -2164,19 +2164,19 @@ public class GameScreen extends Canvas implements Runnable
 			}
 
 			this.setClipRect(graphics, this.player.posX * screenWidth / this.levelEnd, this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, this.labelWidths[heroLabel], this.images[42].getHeight());
-			graphics.drawImage(this.images[42], this.player.posX * screenWidth / this.levelEnd + this.labelOffsets[heroLabel], this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, 4 | 16);
+			graphics.drawImage(this.images[42], this.player.posX * screenWidth / this.levelEnd + this.labelOffsets[heroLabel], this.player.posY * 12 / this.levelLengths[this.levelGroup()] + 22 - 2, Graphics.LEFT | Graphics.TOP);
 		}
 
 		int digitTile = 12;
 		this.setFont(0);
-		this.drawText(graphics, "" + this.score, 69, 5, 16 | 8);
-		this.drawText(graphics, "" + this.allyCount, 76 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
-		this.drawText(graphics, "" + this.player.vars[7] + "/" + this.upgrades[7], 98 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, 16 | 4);
+		this.drawText(graphics, "" + this.score, 69, 5, Graphics.TOP | Graphics.RIGHT);
+		this.drawText(graphics, "" + this.allyCount, 76 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, Graphics.TOP | Graphics.LEFT);
+		this.drawText(graphics, "" + this.player.vars[7] + "/" + this.upgrades[7], 98 + this.images[digitTile].getWidth() / this.tileCounts[digitTile].length, 5, Graphics.TOP | Graphics.LEFT);
 		if(this.shakeFrames > 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			for(int lineY = 36; lineY < screenHeight; lineY += this.images[43].getHeight()) {
-				graphics.drawImage(this.images[43], 0, lineY, 16 | 4);
+				graphics.drawImage(this.images[43], 0, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The countdown happens while drawing, so shakeFrames = 1 shows the overlay in exactly
@@ -2671,25 +2671,25 @@ public class GameScreen extends Canvas implements Runnable
 		int lineGap = 12;
 		if(this.transitionTimer <= 0) {
 			this.setFont(1);
-			this.drawText(graphics, this.statLabels[0], 66, startY, 1 | 16);
+			this.drawText(graphics, this.statLabels[0], 66, startY, Graphics.HCENTER | Graphics.TOP);
 			this.setFont(0);
-			this.drawText(graphics, this.statLabels[1], leftX, startY + 20 + lineGap, 4 | 16);
-			this.drawText(graphics, this.statLabels[2], leftX, startY + 20 + lineGap * 2, 4 | 16);
-			this.drawText(graphics, this.statLabels[3], leftX, startY + 20 + lineGap * 3, 4 | 16);
-			this.drawText(graphics, this.statLabels[4], leftX, startY + 20 + lineGap * 4, 4 | 16);
-			this.drawText(graphics, this.statLabels[5], leftX, startY + 20 + 10 + lineGap * 5, 4 | 16);
+			this.drawText(graphics, this.statLabels[1], leftX, startY + 20 + lineGap, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.statLabels[2], leftX, startY + 20 + lineGap * 2, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.statLabels[3], leftX, startY + 20 + lineGap * 3, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.statLabels[4], leftX, startY + 20 + lineGap * 4, Graphics.LEFT | Graphics.TOP);
+			this.drawText(graphics, this.statLabels[5], leftX, startY + 20 + 10 + lineGap * 5, Graphics.LEFT | Graphics.TOP);
 			this.setFont(1);
-			this.drawText(graphics, "" + this.smallHits, rightX, startY + 20 + lineGap, 8 | 16);
-			this.drawText(graphics, "" + this.mediumHits, rightX, startY + 20 + lineGap * 2, 8 | 16);
-			this.drawText(graphics, "" + this.largeHits, rightX, startY + 20 + lineGap * 3, 8 | 16);
-			this.drawText(graphics, "" + this.bigHits, rightX, startY + 20 + lineGap * 4, 8 | 16);
-			this.drawText(graphics, "" + this.score, rightX, startY + 20 + 10 + lineGap * 5, 8 | 16);
+			this.drawText(graphics, "" + this.smallHits, rightX, startY + 20 + lineGap, Graphics.RIGHT | Graphics.TOP);
+			this.drawText(graphics, "" + this.mediumHits, rightX, startY + 20 + lineGap * 2, Graphics.RIGHT | Graphics.TOP);
+			this.drawText(graphics, "" + this.largeHits, rightX, startY + 20 + lineGap * 3, Graphics.RIGHT | Graphics.TOP);
+			this.drawText(graphics, "" + this.bigHits, rightX, startY + 20 + lineGap * 4, Graphics.RIGHT | Graphics.TOP);
+			this.drawText(graphics, "" + this.score, rightX, startY + 20 + 10 + lineGap * 5, Graphics.RIGHT | Graphics.TOP);
 		} else {
 			this.setFont(0);
 			if(this.bonusTarget > 0) {
-				this.drawText(graphics, this.statLabels[6], 66, 83, 1 | 16);
+				this.drawText(graphics, this.statLabels[6], 66, 83, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				this.drawText(graphics, this.statLabels[7], 66, 83, 1 | 16);
+				this.drawText(graphics, this.statLabels[7], 66, 83, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
@@ -2889,11 +2889,11 @@ public class GameScreen extends Canvas implements Runnable
 				// tiles land at -100 and 76. The do-while always draws at least one tile.
 				int tileX = -((this.scrollOffset / layers[this.levelGroup()][layer][3] + layers[this.levelGroup()][layer][7]) % tileWidth);
 				do {
-					graphics.drawImage(layerImages[layer], tileX, layers[this.levelGroup()][layer][1] + offsetY, 16 | 4);
+					graphics.drawImage(layerImages[layer], tileX, layers[this.levelGroup()][layer][1] + offsetY, Graphics.TOP | Graphics.LEFT);
 					tileX += tileWidth;
 				} while(tileX < screenWidth);
 			} else {
-				graphics.drawImage(layerImages[layer], 0, layers[this.levelGroup()][layer][1] + offsetY, 16 | 4);
+				graphics.drawImage(layerImages[layer], 0, layers[this.levelGroup()][layer][1] + offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2958,7 +2958,7 @@ public class GameScreen extends Canvas implements Runnable
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(this.splashImage, 66, 88, 2 | 1);
+		graphics.drawImage(this.splashImage, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
 
 		for(int n = 0; n < 11312; ++n) {
 			// Black with alpha fadeAlpha over a 112 × 101 area (11312 pixels), centred where the
@@ -3092,7 +3092,7 @@ public class GameScreen extends Canvas implements Runnable
 		graphics.setColor(this.logoParams[0], this.logoParams[1], this.logoParams[2]);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if(this.logoParams[4] == 0) {
-			graphics.drawImage(this.logoImage, 66, 88, 2 | 1);
+			graphics.drawImage(this.logoImage, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			graphics.drawImage(this.logoImage, this.logoParams[5], this.logoParams[6], 0);
 		}
