@@ -1501,7 +1501,7 @@ public class ActorSprite
                 // Draws from image slot 22 rather than tileIndices[31].
                 offset=22;
                 engine.setClipRect(g,gx,gy,engine.images[offset].getWidth()/engine.tileCounts[offset].length,engine.images[offset].getHeight());
-                g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+firstTile),gy,g.LEFT | g.TOP);
+                g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+firstTile),gy,Graphics.LEFT | Graphics.TOP);
             }
             return;
         case 36:
@@ -1511,7 +1511,7 @@ public class ActorSprite
                 // Each pickup owns 4 tiles, so type 17 uses tiles 12..15, matching firstTile for
                 // live pickups.
                 engine.setClipRect(g,posX,posY,engine.images[offset].getWidth()/engine.tileCounts[offset].length,engine.images[offset].getHeight());
-                g.drawImage(engine.images[offset],posX-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+itemOffset),posY,g.LEFT | g.TOP);
+                g.drawImage(engine.images[offset],posX-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+itemOffset),posY,Graphics.LEFT | Graphics.TOP);
             }
             return;
         default:
@@ -1531,7 +1531,7 @@ public class ActorSprite
         // tile and the strip is shifted left by tile width times index: width 400 with 4 tiles and
         // index 2 draws at gx-200.
         engine.setClipRect(g,gx,gy,engine.images[offset].getWidth()/engine.tileCounts[offset].length,engine.images[offset].getHeight());
-        g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+firstTile),gy,g.LEFT | g.TOP);
+        g.drawImage(engine.images[offset],gx-engine.images[offset].getWidth()/engine.tileCounts[offset].length*(frame+firstTile),gy,Graphics.LEFT | Graphics.TOP);
     }
 
 }

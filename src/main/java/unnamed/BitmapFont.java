@@ -169,8 +169,8 @@ public class BitmapFont {
    return cellHeights[currentFont] + lineGap;
  }
 
-  public static void setGraphics(Graphics graphics1) {
-   graphics = graphics1;
+  public static void setGraphics(Graphics g) {
+   graphics = g;
   }
 
   public static void setClipRect(int x, int y, int width, int height) {
@@ -240,9 +240,9 @@ return charsets[currentFont].indexOf(ch);
   savedClipHeight = graphics.getClipHeight();
   startX = x;
 
-  if ((anchor & graphics.HCENTER) != 0) {
+  if ((anchor & Graphics.HCENTER) != 0) {
       startX -= measureWidth(text) / 2;
-  } else if ((anchor & graphics.RIGHT) != 0) {
+  } else if ((anchor & Graphics.RIGHT) != 0) {
       startX -= measureWidth(text);
     }
 
@@ -255,7 +255,7 @@ return charsets[currentFont].indexOf(ch);
          // With 10 columns, index 23 is row 2, column 3.
          row = charIndex / columns[currentFont];
           column = charIndex % columns[currentFont];
-         graphics.drawImage(glyphImages[currentFont], startX - column * cellWidths[currentFont], y - row * cellHeights[currentFont], graphics.LEFT | graphics.TOP);
+         graphics.drawImage(glyphImages[currentFont], startX - column * cellWidths[currentFont], y - row * cellHeights[currentFont], Graphics.LEFT | Graphics.TOP);
          }
 
       startX += glyphAdvances[currentFont][charIndex] + charSpacing;
@@ -361,10 +361,10 @@ return charsets[currentFont].indexOf(ch);
 
   String[] parts = new String[] { "", text };
 
-    if ((anchor & graphics.HCENTER) != 0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
      startX += boundsWidth / 2;
    }
-  else if ((anchor & graphics.RIGHT) != 0) {
+  else if ((anchor & Graphics.RIGHT) != 0) {
   startX += boundsWidth;
   }
 
